@@ -74,10 +74,10 @@ public class SKDApp extends MultiDexApplication {
         com.b.a.g.a(new AppInitListener());
         initFresco();
         LitePalApplication.initialize(this);
-        MobclickAgent.ai(true);
-        MobclickAgent.ah(false);
+        MobclickAgent.enableEncrypt(true);
+        MobclickAgent.setCatchUncaughtExceptions(false);
         // Channel and key come from manifest meta-data and are null if the package lookup fails.
-        MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(this,AppUtils.getUmengChannel(),AppUtils.getUmengAppKey()));
+        MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(this,AppUtils.getUmengAppKey(),AppUtils.getUmengChannel()));
     }
 
     // 初始化Fresco：内存缓存为最大内存的1/4，磁盘缓存位于App工作目录下
@@ -94,12 +94,12 @@ public class SKDApp extends MultiDexApplication {
         DiskCacheConfig diskCacheConfig = DiskCacheConfig.newBuilder()
                 .setBaseDirectoryPath(new File(PathUtils.getAppDir()))
                 .setBaseDirectoryName("image_cache")
-                .h(200 * 1024 * 1024)
+                .setMaxCacheSize(200 * 1024 * 1024)
                 .build();
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
-                .c(diskCacheConfig)
-                .Y(true)
-                .d(new Supplier<MemoryCacheParams>() {
+                .setMainDiskCacheConfig(diskCacheConfig)
+                .setDownsampleEnabled(true)
+                .setBitmapMemoryCacheParamsSupplier(new Supplier<MemoryCacheParams>() {
                     @Override
                     public MemoryCacheParams get() {
                         return memoryParams;

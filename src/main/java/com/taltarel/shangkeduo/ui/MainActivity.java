@@ -2,13 +2,13 @@ package com.taltarel.shangkeduo.ui;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
 import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.ui.agency.AgencyFragment;
-import com.taltarel.shangkeduo.ui.business.BusinessFragment;
+import com.taltarel.shangkeduo.ui.business.BusinessListFragment;
 import com.taltarel.shangkeduo.ui.me.MeFragment;
 import com.taltarel.shangkeduo.util.ResourceUtils;
 import com.taltarel.shangkeduo.util.StatusBarUtils;
@@ -17,7 +17,7 @@ import com.taltarel.shangkeduo.views.tabNavigateLayout.TabNavigateLayout;
 /**
  * Hosts the three tab fragments and needs two back presses within three seconds to leave.
  */
-public class MainActivity extends d implements TabNavigateLayout.OnItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements TabNavigateLayout.OnItemSelectedListener {
 
     private TabNavigateLayout navigateLayout;
 
@@ -31,7 +31,7 @@ public class MainActivity extends d implements TabNavigateLayout.OnItemSelectedL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        StatusBarUtils.setColor(this, ResourceUtils.getColor(R.color.colorPrimary), 0);
+        StatusBarUtils.setStatusBarColor(this, ResourceUtils.getColor(R.color.colorPrimary), 0);
         init();
     }
 
@@ -68,7 +68,7 @@ public class MainActivity extends d implements TabNavigateLayout.OnItemSelectedL
             switch (position) {
                 case 0:
                     getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.rl_main_container, new BusinessFragment(), "tag_GroupFragment").commit();
+                            .replace(R.id.rl_main_container, new BusinessListFragment(), "tag_GroupFragment").commit();
                     break;
                 case 1:
                     getSupportFragmentManager().beginTransaction()

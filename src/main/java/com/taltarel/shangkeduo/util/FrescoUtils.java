@@ -25,7 +25,7 @@ public class FrescoUtils {
             // Passing the old controller lets Fresco reuse it instead of building a fresh one.
             PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
                     .setOldController(imageView.getController())
-                    .z(imageRequest)
+                    .setImageRequest(imageRequest)
                     .build();
             imageView.setController(controller);
         }

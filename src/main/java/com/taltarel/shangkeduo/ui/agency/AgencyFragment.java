@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +22,7 @@ import com.bigkoo.convenientbanner.holder.Holder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.adapter.CommonAdapter;
-import com.taltarel.shangkeduo.adapter.PageDataSource;
+import com.taltarel.shangkeduo.adapter.ListLoader;
 import com.taltarel.shangkeduo.adapter.ViewHolder;
 import com.taltarel.shangkeduo.base.BaseFragment;
 import com.taltarel.shangkeduo.retrofit.ApiManager;
@@ -32,8 +34,8 @@ import com.taltarel.shangkeduo.ui.agency.child.AgencyDetailActivity;
 import com.taltarel.shangkeduo.ui.baseui.SearchActivity;
 import com.taltarel.shangkeduo.util.DisplayUtils;
 import com.taltarel.shangkeduo.util.FrescoUtils;
-import com.taltarel.shangkeduo.views.refresh.RefreshHeaderUtils;
-import com.taltarel.shangkeduo.views.transformer.BannerTransformer;
+import com.taltarel.shangkeduo.views.refresh.RefreshHeaderSetup;
+import com.taltarel.shangkeduo.views.transform.ZoomPageTransformer;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 
@@ -80,7 +82,7 @@ public class AgencyFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        initBaseViews();
+        showProgress();
         toolbar = (Toolbar) getView().findViewById(R.id.tool_bar);
         screenWidth = DisplayUtils.getScreenWidth();
         // Item images are half the screen width; e.g. 1080 px wide gives 540 px tall.
@@ -94,13 +96,13 @@ public class AgencyFragment extends BaseFragment {
         banner.getLayoutParams().width = screenWidth;
         banner.getLayoutParams().height = bannerHeight;
         refreshLayout = (PtrClassicFrameLayout) getView().findViewById(R.id.refresh);
-        RefreshHeaderUtils.setup(mContext, refreshLayout);
+        RefreshHeaderSetup.apply(mContext, refreshLayout);
         initToolbar();
         // Shows cached ads at once; loadAds calls it again after new ads are saved.
         initBanner();
         loadAds();
         initList();
-        onInitFinished();
+        hideProgress();
     }
 
     private void initList() {
@@ -111,7 +113,7 @@ public class AgencyFragment extends BaseFragment {
         adapter = new CommonAdapter<ProgramList>(mContext, R.layout.item_agency_recycleview, programLists) {
             @Override
             protected void convert(ViewHolder holder, ProgramList data, int position) {
-                SimpleDraweeView itemImage = holder.getDraweeView(R.id.item_image);
+                SimpleDraweeView itemImage = holder.getView(R.id.item_image);
                 itemImage.setImageURI(Uri.parse(data.getImage()));
                 itemImage.getLayoutParams().height = itemImageHeight;
                 holder.getTextView(R.id.item_name).setText(data.getCompanyname() + "  " + data.getHousename());
@@ -133,14 +135,14 @@ public class AgencyFragment extends BaseFragment {
                 // than the CommonAdapter directly.
                 ProgramList data = (ProgramList) parent.getAdapter().getItem(position);
                 Intent startIntent = new Intent(mContext, AgencyDetailActivity.class);
-                startIntent.putExtra(AgencyDetailActivity.EXTRA_PROGRAM_ID, data.getProgramListId());
+                startIntent.putExtra(AgencyDetailActivity.EXTRA_AGENCY_ID, data.getProgramListId());
                 startActivity(startIntent);
             }
         });
     }
 
     private void loadAds() {
-        ApiManager.getInstance().getService()
+        ApiManager.getInstance().getApiService()
                 .getAds(1)
                 .enqueue(new Callback<SKDApiModel<List<AdList>>>() {
                     @Override
@@ -213,7 +215,7 @@ public class AgencyFragment extends BaseFragment {
                     .setPageIndicator(new int[]{R.drawable.page_indicator, R.drawable.page_indicator_focused})
                     .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.ALIGN_PARENT_RIGHT)
                     .startTurning(5000)
-                    .setPageTransformer(new BannerTransformer());
+                    .setPageTransformer(new ZoomPageTransformer());
         }
     }
 
@@ -231,10 +233,10 @@ public class AgencyFragment extends BaseFragment {
      * Fetches pages of nine programs synchronously; it throws if the call fails, and a null body
      * throws on isSuccess.
      */
-    private class ProgramListLoader extends PageDataSource<ProgramList> {
+    private class ProgramListLoader extends ListLoader<ProgramList> {
         @Override
         protected List<ProgramList> loadPage(int pageIndex) throws Exception {
-            SKDApiPageModel<ProgramList> programLists = ApiManager.getInstance().getService()
+            SKDApiPageModel<ProgramList> programLists = ApiManager.getInstance().getApiService()
                     .getProgramList(pageIndex, 9, null).execute().body();
             if (programLists.isSuccess() && programLists.getData() != null) {
                 // the first page replaces the cached list
@@ -255,8 +257,8 @@ public class AgencyFragment extends BaseFragment {
 
     protected void initToolbar() {
         setHasOptionsMenu(true);
-        ((android.support.v7.a.d) getActivity()).a(toolbar);
-        android.support.v7.a.a_2 actionBar = ((android.support.v7.a.d) getActivity()).ah();
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(false);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.taltarel.shangkeduo.R;
@@ -19,7 +19,7 @@ import com.taltarel.shangkeduo.views.scrollview.ScrollViewPager;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class GuideActivity extends d implements
+public class GuideActivity extends AppCompatActivity implements
 		ViewPager.OnPageChangeListener, View.OnClickListener {
 
 	private ScrollViewPager guideViewPager;

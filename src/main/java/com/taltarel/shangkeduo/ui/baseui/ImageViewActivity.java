@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +26,7 @@ import java.util.List;
 
 import me.iwf.photopicker.widget.TouchImageView;
 
-public class ImageViewActivity extends d {
+public class ImageViewActivity extends AppCompatActivity {
 
 	private ExtendedViewPager viewPager;
 	private List<String> imageUrls;

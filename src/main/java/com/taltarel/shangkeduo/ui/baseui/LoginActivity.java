@@ -3,7 +3,7 @@ package com.taltarel.shangkeduo.ui.baseui;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -25,7 +25,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class LoginActivity extends d implements
+public class LoginActivity extends AppCompatActivity implements
 		View.OnClickListener {
 
 	private EditText phoneEdit;

@@ -190,7 +190,7 @@ public class SearchActivity extends AppCompatActivity{
         storeAdapter= new CommonAdapter<StoreList>(this,R.layout.item_search,rows) {
             @Override
             protected void convert(ViewHolder holder, StoreList bean) {
-                FrescoUtils.loadImage(holder.getImage(R.id.image),bean.getImage(),
+                FrescoUtils.loadImage(holder.getView(R.id.image),bean.getImage(),
                         DisplayUtils.dip2px(100),DisplayUtils.dip2px(100));
                 holder.getTextView(R.id.name).setText(bean.getName());
             }
@@ -203,10 +203,10 @@ public class SearchActivity extends AppCompatActivity{
                 Intent intent= new Intent(SearchActivity.this, BusinessDetailActivity.class);
                 // Items are read back from the adapter by position, so the click matches the row
                 // shown.
-                intent.putExtra(BusinessDetailActivity.EXTRA_STORE_LIST_ID,storeAdapter.getItem(position).getStoreListId());
-                intent.putExtra(BusinessDetailActivity.EXTRA_STORE_NAME,storeAdapter.getItem(position).getName());
+                intent.putExtra(BusinessDetailActivity.EXTRA_BUSINESS_ID,storeAdapter.getItem(position).getStoreListId());
+                intent.putExtra(BusinessDetailActivity.EXTRA_BUSINESS_NAME,storeAdapter.getItem(position).getName());
                 // Type 0 is passed for every store opened from search.
-                intent.putExtra(BusinessDetailActivity.EXTRA_TYPE,0);
+                intent.putExtra(BusinessDetailActivity.EXTRA_BUSINESS_TYPE,0);
                 startActivity(intent);
             }
         });
@@ -219,7 +219,7 @@ public class SearchActivity extends AppCompatActivity{
             protected void convert(ViewHolder holder, ProgramList bean) {
                 // The "/100/100" suffix is added to program image URLs only; store images use the
                 // URL as given.
-                FrescoUtils.loadImage(holder.getImage(R.id.image),
+                FrescoUtils.loadImage(holder.getView(R.id.image),
                         bean.getImage()+"/100/100",
                         DisplayUtils.dip2px(100),DisplayUtils.dip2px(100));
                 // Programs show the company name instead of a title.
@@ -231,7 +231,7 @@ public class SearchActivity extends AppCompatActivity{
             @Override
             public void onItemClick(View view, int position) {
                 Intent intent= new Intent(SearchActivity.this, AgencyDetailActivity.class);
-                intent.putExtra(AgencyDetailActivity.EXTRA_PROGRAM_LIST_ID,programAdapter.getItem(position).getProgramListId());
+                intent.putExtra(AgencyDetailActivity.EXTRA_AGENCY_ID,programAdapter.getItem(position).getProgramListId());
                 startActivity(intent);
             }
         });

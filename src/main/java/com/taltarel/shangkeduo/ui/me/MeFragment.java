@@ -23,7 +23,7 @@ import com.taltarel.shangkeduo.util.DisplayUtils;
 import com.taltarel.shangkeduo.util.FrescoUtils;
 import com.taltarel.shangkeduo.util.ToastUtils;
 import com.taltarel.shangkeduo.base.BaseFragment;
-import com.taltarel.shangkeduo.retrofit.RetrofitHelper;
+import com.taltarel.shangkeduo.retrofit.ApiManager;
 import com.taltarel.shangkeduo.retrofit.bean.SKDApiModel;
 import com.taltarel.shangkeduo.retrofit.bean.StoreInfo;
 import com.taltarel.shangkeduo.retrofit.bean.UserModuleList;
@@ -139,7 +139,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
     }
 
     private void loadUserModules() {
-        RetrofitHelper.getInstance().getApiService().getUserModuleList().enqueue(new Callback<SKDApiModel<List<UserModuleList>>>() {
+        ApiManager.getInstance().getApiService().getUserModuleList().enqueue(new Callback<SKDApiModel<List<UserModuleList>>>() {
             @Override
             public void onResponse(Call<SKDApiModel<List<UserModuleList>>> call, Response<SKDApiModel<List<UserModuleList>>> response) {
                 if(response.body().isSuccess()){
@@ -179,7 +179,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                     UserModuleList module = userModules.get(position);
                     if(SKDApp.isLoggedIn()){
                         if(!TextUtils.isEmpty(module.getUrl())){
-                            WebViewActivity.b(mContext,module.getUrl(), module.getName());
+                            WebViewActivity.start(mContext,module.getUrl(), module.getName());
                         }
                     }else{
                         startActivityForResult(new Intent(mContext, LoginActivity.class), REQUEST_CODE);
@@ -190,7 +190,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
     }
 
     private void loadUserInfo() {
-        RetrofitHelper.getInstance().getApiService().getUserShortInfo()
+        ApiManager.getInstance().getApiService().getUserShortInfo()
                 .enqueue(new Callback<SKDApiModel<UserShortInfo>>() {
                     @Override
                     public void onResponse(Call<SKDApiModel<UserShortInfo>> call, Response<SKDApiModel<UserShortInfo>> response) {
@@ -243,7 +243,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                 break;
             case R.id.me_fragment_pay_layout:
                 if(SKDApp.isLoggedIn()){
-                    WebViewActivity.b(mContext,"http://cardpay.example:8080/cardpay","刷卡支付");
+                    WebViewActivity.start(mContext,"http://cardpay.example:8080/cardpay","刷卡支付");
                 }else{
                     startActivityForResult(new Intent(mContext, LoginActivity.class), REQUEST_CODE);
                 }
@@ -264,12 +264,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
 
     private void openMyStore() {
         if(SKDApp.isLoggedIn()){
-            RetrofitHelper.getInstance().getApiService().hasStore().enqueue(new Callback<SKDApiModel<Boolean>>() {
+            ApiManager.getInstance().getApiService().hasStore().enqueue(new Callback<SKDApiModel<Boolean>>() {
                 @Override
                 public void onResponse(Call<SKDApiModel<Boolean>> call, Response<SKDApiModel<Boolean>> response) {
                     if(response.body().isSuccess()){
                         if(response.body().getData()){//返回true为有店铺
-                            RetrofitHelper.getInstance().getApiService().getStoreInfo().enqueue(new Callback<SKDApiModel<StoreInfo>>() {
+                            ApiManager.getInstance().getApiService().getStoreInfo().enqueue(new Callback<SKDApiModel<StoreInfo>>() {
                                 @Override
                                 public void onResponse(Call<SKDApiModel<StoreInfo>> call, Response<SKDApiModel<StoreInfo>> response) {
                                     if(response.body().isSuccess()){
@@ -323,16 +323,16 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
 
     private void openAuthorization() {
         if(SKDApp.isLoggedIn()){
-            RetrofitHelper.getInstance().getApiService().hasStore().enqueue(new Callback<SKDApiModel<Boolean>>() {
+            ApiManager.getInstance().getApiService().hasStore().enqueue(new Callback<SKDApiModel<Boolean>>() {
                 @Override
                 public void onResponse(Call<SKDApiModel<Boolean>> call, Response<SKDApiModel<Boolean>> response) {
                     if(response.body().isSuccess()){
                         if(response.body().getData()){//返回true为有店铺
-                            RetrofitHelper.getInstance().getApiService().getStoreInfo().enqueue(new Callback<SKDApiModel<StoreInfo>>() {
+                            ApiManager.getInstance().getApiService().getStoreInfo().enqueue(new Callback<SKDApiModel<StoreInfo>>() {
                                 @Override
                                 public void onResponse(Call<SKDApiModel<StoreInfo>> call, Response<SKDApiModel<StoreInfo>> response) {
                                     if(response.body().isSuccess()){
-                                        WebViewActivity.b(mContext,response.body().getData().getAuthid(),"授权书");
+                                        WebViewActivity.start(mContext,response.body().getData().getAuthid(),"授权书");
                                     }
                                 }
 

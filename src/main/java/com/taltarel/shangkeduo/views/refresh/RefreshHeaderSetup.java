@@ -38,10 +38,10 @@ public class RefreshHeaderSetup {
         // The header and the frame are linked both ways.
         header.setPtrFrameLayout(frame);
         frame.setHeaderView(header);
-        frame.a(header);
+        frame.addPtrUIHandler(header);
 
         frame.setPinContent(true);
-        frame.as(true);
+        frame.disableWhenHorizontalMove(true);
         frame.setLoadingMinTime(1500);//设置刷新最小的耗时
         frame.setDurationToClose(500);//刷新完成后，头部回弹的时间
         frame.setDurationToCloseHeader(1500);//刷新完成后，头部回弹并消失的时间
@@ -54,6 +54,6 @@ public class RefreshHeaderSetup {
         // A 170px drag moves the header about 100px.
         frame.setResistance(1.7f);//下拉的阻力
         frame.setLastUpdateTimeRelateObject(context);//设置刷新头部 上次更新
-        frame.ar(false);
+        frame.autoRefresh(false);
     }
 }

@@ -28,7 +28,7 @@ import com.taltarel.shangkeduo.adapter.ViewHolder;
 import com.taltarel.shangkeduo.base.BaseFragment;
 import com.taltarel.shangkeduo.util.DisplayUtils;
 import com.taltarel.shangkeduo.util.FrescoUtils;
-import com.taltarel.shangkeduo.retrofit.RetrofitHelper;
+import com.taltarel.shangkeduo.retrofit.ApiManager;
 import com.taltarel.shangkeduo.retrofit.bean.AdList;
 import com.taltarel.shangkeduo.retrofit.bean.SKDApiModel;
 import com.taltarel.shangkeduo.retrofit.bean.SKDApiPageModel;
@@ -166,7 +166,7 @@ public class BusinessChildFragment extends BaseFragment{
     }
 
     private void loadAds() {
-        RetrofitHelper.getInstance().getApiService().getAdList(0).enqueue(new Callback<SKDApiModel<List<AdList>>>() {
+        ApiManager.getInstance().getApiService().getAdList(0).enqueue(new Callback<SKDApiModel<List<AdList>>>() {
             @Override
             public void onResponse(Call<SKDApiModel<List<AdList>>> call, Response<SKDApiModel<List<AdList>>> response) {
                 if( response.body().isSuccess() ){
@@ -239,7 +239,7 @@ public class BusinessChildFragment extends BaseFragment{
     private class StoreListLoader extends ListLoader<StoreList> {
         @Override
         protected List<StoreList> loadPage(int pageNo) throws Exception {
-            Call<SKDApiPageModel<StoreList>> call = RetrofitHelper.getInstance().getApiService()
+            Call<SKDApiPageModel<StoreList>> call = ApiManager.getInstance().getApiService()
                     .getStoreList(storeType,pageNo,10000,null);
 
             Response<SKDApiPageModel<StoreList>> response = call.execute();

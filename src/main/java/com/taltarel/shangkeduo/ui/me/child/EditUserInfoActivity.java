@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -45,6 +45,8 @@ import com.taltarel.shangkeduo.views.dialog.MessageDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import me.iwf.photopicker.utils.PhotoPickerIntent;
 
 import org.xutils.http.RequestParams;
 import org.xutils.x;
@@ -288,10 +290,10 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             case R.id.me_fragment_avatar:
                 //申请权限
                 if (checkStoragePermissions()) {
-                    me.iwf.photopicker.d.d intent = new me.iwf.photopicker.d.d(this);
+                    PhotoPickerIntent intent = new PhotoPickerIntent(this);
 
-                    intent.dN(1);
-                    intent.at(true);
+                    intent.setPhotoCount(1);
+                    intent.setShowCamera(true);
                     // onActivityResult matches 21 to send the picked photo on to cropping.
                     startActivityForResult(intent, 21);
                 }
@@ -303,9 +305,9 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
      * 显示所属方对话框
      */
     private void showBelongDialog() {
-        c.a_2 builder = new c.a_2(this);
-        builder.c("所属方选择:");
-        builder.a(belongOptions, -1, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("所属方选择:");
+        builder.setSingleChoiceItems(belongOptions, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ToastUtils.showShort("所属方：" + belongOptions[which]);
@@ -316,7 +318,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 dialog.dismiss();
             }
         });
-        builder.ag();
+        builder.show();
     }
 
     /**
@@ -405,12 +407,12 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         final String dir = PathUtils.getAvatarTmpPath();
         final String name = System.currentTimeMillis() + ".png";
         Uri destination = Uri.fromFile(new File(dir + name));
-        Crop.a(source, destination).sc().c(this);
+        Crop.of(source, destination).asSquare().start(this);
     }
 
     private void handleCropResult(int resultCode, Intent result) {
         if (resultCode == RESULT_OK) {
-            final Uri resultUri = Crop.c(result);
+            final Uri resultUri = Crop.getOutput(result);
             // Stored before the upload, so the preview shows the crop even if the upload then
             // fails.
             avatarUri = resultUri;
@@ -467,7 +469,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             });
         } else if (resultCode == 404) {
             //裁剪出错
-            LogUtils.e(Crop.d(result).getMessage());
+            LogUtils.e(Crop.getError(result).getMessage());
         }
     }
 
@@ -526,13 +528,15 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         // Checking for repeat count 0 keeps a held back key from opening one dialog per repeat.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             showQuitDialog();
+            // 由确认框决定是否退出
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     private void showQuitDialog() {
         final MessageDialog quitDialog = new MessageDialog(this);
-        quitDialog.setMessage(R.string.sure_to_quit);
+        quitDialog.setMessageRes(R.string.sure_to_quit);
         quitDialog.setButtonListeners(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
