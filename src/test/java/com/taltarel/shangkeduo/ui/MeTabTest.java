@@ -1,0 +1,277 @@
+package com.taltarel.shangkeduo.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.google.gson.Gson;
+import com.taltarel.shangkeduo.R;
+import com.taltarel.shangkeduo.TestSupport;
+import com.taltarel.shangkeduo.retrofit.ApiManager;
+import com.taltarel.shangkeduo.retrofit.bean.LoginData;
+import com.taltarel.shangkeduo.retrofit.bean.UserModuleList;
+import com.taltarel.shangkeduo.retrofit.bean.UserShortInfo;
+import com.taltarel.shangkeduo.server.StubServer;
+import com.taltarel.shangkeduo.ui.baseui.LoginActivity;
+import com.taltarel.shangkeduo.ui.business.child.BusinessDetailActivity;
+import com.taltarel.shangkeduo.ui.business.child.BusinessPublicActivity;
+import com.taltarel.shangkeduo.ui.me.child.EditUserInfoActivity;
+import com.taltarel.shangkeduo.ui.me.child.EmptyActivity;
+import com.taltarel.shangkeduo.ui.me.child.FeedbackActivity;
+import com.taltarel.shangkeduo.ui.me.child.MyAttentionActivity;
+import com.taltarel.shangkeduo.ui.me.child.SettingActivity;
+import com.taltarel.shangkeduo.util.PathUtils;
+import com.taltarel.shangkeduo.util.SpUtils;
+import com.taltarel.shangkeduo.views.webview.WebViewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeTabTest {
+
+    private static final String FILES = "http://files.app.example:8080/files/seed/";
+
+    private StubServer server;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Logs in the app's way and keeps the identity as LoginActivity does. */
+    static void logIn(String phone, String password) throws Exception {
+        LoginData data = ApiManager.getInstance().getApiService().login(phone, password, "").execute().body().getData();
+        SpUtils.putString("USER_ID", data.getUserid());
+        SpUtils.putString("USER_SIGN", data.getSign());
+    }
+
+    /** Opens MainActivity's third tab; the Me fragment is created but no reply is handled yet. */
+    private void openMeTab() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) main.findViewById(R.id.tnl_main_nav)).getChildAt(2).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(main).clearNextStartedActivities();
+    }
+
+    private Intent tap(int id) {
+        main.findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static String screen(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    private String name() {
+        return ((TextView) main.findViewById(R.id.me_fragment_name)).getText().toString();
+    }
+
+    /** The URI a SimpleDraweeView was given (Fresco does not decode here). */
+    static String imageUri(SimpleDraweeView view) {
+        Object supplier = ReflectionHelpers.getField(view.getController(), "mDataSourceSupplier");
+        return ((ImageRequest) ReflectionHelpers.getField(supplier, "val$imageRequest")).getSourceUri().toString();
+    }
+
+    /** Runs the web page screen the intent starts and checks what it loads. */
+    private static void assertWebPage(Intent intent, String url, String title) {
+        assertEquals(WebViewActivity.class.getName(), screen(intent));
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals(title, ((TextView) page.findViewById(R.id.base_title)).getText().toString());
+        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void headerShowsTheCacheThenTheServerAndReloadsAfterLogin() throws Exception {
+        new Gson().fromJson("{name:'旧名字',image:'" + FILES + "avatar2.png'}", UserShortInfo.class).save();
+        openMeTab();
+        assertEquals("点击登录", name());
+
+        Intent toLogin = tap(R.id.me_fragment_avatar);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.phone_edit)).setText("13800138000");
+        ((EditText) login.findViewById(R.id.password_edit)).setText("123456");
+        login.findViewById(R.id.login_btn).performClick();
+        TestSupport.waitUntil(login::isFinishing);
+        shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        TestSupport.waitUntil(() -> name().equals("张伟"));
+        assertEquals(FILES + "avatar1.png", imageUri((SimpleDraweeView) main.findViewById(R.id.me_fragment_avatar)));
+
+        DataSupport.deleteAll(UserShortInfo.class);
+        new Gson().fromJson("{name:'旧名字',image:'" + FILES + "avatar2.png'}", UserShortInfo.class).save();
+        openMeTab();
+        assertEquals("旧名字", name());
+        assertEquals(FILES + "avatar2.png", imageUri((SimpleDraweeView) main.findViewById(R.id.me_fragment_avatar)));
+        TestSupport.waitUntil(() -> name().equals("张伟"));
+        assertEquals("张伟", DataSupport.findFirst(UserShortInfo.class).getName());
+    }
+
+    @Test
+    public void modulesShowTheCacheThenTheServerAndOpenTheirPage() throws Exception {
+        new Gson().fromJson("{name:'旧模块',url:'http://old.example/'}", UserModuleList.class).save();
+        openMeTab();
+        GridView grid = (GridView) main.findViewById(R.id.userModule_grid);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("旧模块", grid.getAdapter().getItem(0));
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 4);
+        assertEquals("商学院", grid.getAdapter().getItem(0));
+
+        grid.performItemClick(null, 1, 1);
+        assertEquals(LoginActivity.class.getName(), screen(shadowOf(main).getNextStartedActivity()));
+        logIn("13800138000", "123456");
+        grid.performItemClick(null, 1, 1);
+        assertWebPage(shadowOf(main).getNextStartedActivity(), "http://api.app.example:8080/page/policy", "招商政策");
+    }
+
+    @Test
+    public void entriesNeedLoginExceptFeedback() throws Exception {
+        openMeTab();
+        int[] entries = {R.id.me_fragment_avatar, R.id.me_attention_layout, R.id.me_fragment_pay_layout,
+                R.id.me_fragment_setting_layout};
+        for (int id : entries) {
+            assertEquals(LoginActivity.class.getName(), screen(tap(id)));
+        }
+        assertEquals(FeedbackActivity.class.getName(), screen(tap(R.id.me_fragment_feedback_layout)));
+
+        logIn("13800138000", "123456");
+        assertEquals(EditUserInfoActivity.class.getName(), screen(tap(R.id.me_fragment_avatar)));
+        assertEquals(MyAttentionActivity.class.getName(), screen(tap(R.id.me_attention_layout)));
+        assertWebPage(tap(R.id.me_fragment_pay_layout), "http://cardpay.example:8080/cardpay", "刷卡支付");
+        assertEquals(SettingActivity.class.getName(), screen(tap(R.id.me_fragment_setting_layout)));
+    }
+
+    @Test
+    public void myStoreAndAuthorisationFollowTheServer() throws Exception {
+        openMeTab();
+        assertEquals(LoginActivity.class.getName(), screen(tap(R.id.shop_layout)));
+        logIn("13800138000", "123456");
+        assertNull(tap(R.id.shop_layout)); // a second tap within a second is dropped
+        Thread.sleep(1100);
+
+        main.findViewById(R.id.shop_layout).performClick();
+        TestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(BusinessDetailActivity.class.getName(), screen(store));
+        assertEquals("1003", store.getStringExtra(BusinessDetailActivity.EXTRA_BUSINESS_ID));
+        assertEquals("商铺", store.getStringExtra(BusinessDetailActivity.EXTRA_BUSINESS_NAME));
+        assertEquals(1, store.getIntExtra(BusinessDetailActivity.EXTRA_BUSINESS_TYPE, -1));
+
+        main.findViewById(R.id.book_layout).performClick();
+        TestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertWebPage(shadowOf(main).getNextStartedActivity(), "http://api.app.example:8080/store/auth?id=1003", "授权书");
+
+        logIn("13900139000", "654321");
+        openMeTab();
+        for (int id : new int[]{R.id.shop_layout, R.id.book_layout}) {
+            ShadowDialog.reset();
+            main.findViewById(id).performClick();
+            TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+            Dialog ask = ShadowDialog.getLatestDialog();
+            assertEquals("您还没有店铺,是否发布店铺", ((TextView) ask.findViewById(R.id.tv_alterMessage)).getText().toString());
+            ask.findViewById(R.id.btn_mPositive).performClick();
+            assertEquals(BusinessPublicActivity.class.getName(), screen(shadowOf(main).getNextStartedActivity()));
+            assertFalse(ask.isShowing());
+        }
+
+        SpUtils.putString("USER_SIGN", "stale");
+        openMeTab();
+        main.findViewById(R.id.shop_layout).performClick();
+        TestSupport.waitUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void feedbackShowsTheContactPhoneAndReachesTheServer() throws Exception {
+        openMeTab();
+        Intent intent = tap(R.id.me_fragment_feedback_layout);
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+        EditText phone = (EditText) feedback.findViewById(R.id.fedback_phone);
+        TestSupport.waitUntil(() -> phone.getText().toString().equals("021-12345678"));
+
+        View save = feedback.findViewById(R.id.base_second_title);
+        save.performClick();
+        assertEquals("请填写意见反馈", ShadowToast.getTextOfLatestToast());
+        ((EditText) feedback.findViewById(R.id.fedback_content)).setText("希望增加更多城市");
+        save.performClick();
+        TestSupport.waitUntil(feedback::isFinishing);
+        assertEquals("反馈成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.feedbacks().size());
+        assertEquals("希望增加更多城市", server.feedbacks().get(0).get("content"));
+        assertEquals("111", server.feedbacks().get(0).get("userid"));
+    }
+
+    @Test
+    public void settingsShowTheVersionAndClearTheAppDirectory() throws Exception {
+        logIn("13800138000", "123456");
+        openMeTab();
+        Intent intent = tap(R.id.me_fragment_setting_layout);
+        File appDir = new File(PathUtils.getAppDir());
+        try (RandomAccessFile f = new RandomAccessFile(new File(appDir, "a.bin"), "rw")) {
+            f.setLength(1536);
+        }
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        TextView size = (TextView) setting.findViewById(R.id.cacheSize_text);
+        assertEquals("1.0.0", ((TextView) setting.findViewById(R.id.version_text)).getText().toString());
+        TestSupport.waitUntil(() -> size.getText().length() > 0);
+        assertEquals("1.50KB", size.getText().toString());
+
+        try (RandomAccessFile f = new RandomAccessFile(new File(appDir, "a.bin"), "rw")) {
+            f.setLength(3 * 1024 * 1024);
+        }
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        TextView size2 = (TextView) again.findViewById(R.id.cacheSize_text);
+        TestSupport.waitUntil(() -> size2.getText().length() > 0);
+        assertEquals("3.00MB", size2.getText().toString());
+
+        again.findViewById(R.id.clearCache_layout).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(again.getString(R.string.is_clear_cache),
+                ((TextView) confirm.findViewById(R.id.tv_alterMessage)).getText().toString());
+        confirm.findViewById(R.id.btn_mPositive).performClick();
+        assertEquals("0.00KB", size2.getText().toString());
+        assertFalse(new File(appDir, "a.bin").exists());
+        assertFalse(appDir.exists());
+    }
+
+    @Test
+    public void emptyScreenShowsItsTitle() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmptyActivity.class)
+                .putExtra(EmptyActivity.TITLE, "敬请期待");
+        EmptyActivity empty = Robolectric.buildActivity(EmptyActivity.class, intent).setup().get();
+        assertEquals("敬请期待", ((TextView) empty.findViewById(R.id.base_title)).getText().toString());
+        assertTrue(TestSupport.texts(empty).contains("敬请期待"));
+    }
+}
