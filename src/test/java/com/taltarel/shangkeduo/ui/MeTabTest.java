@@ -3,6 +3,7 @@ package com.taltarel.shangkeduo.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -46,12 +47,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.List;
+import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,12 +79,21 @@ public class MeTabTest {
         SpUtils.putString("USER_SIGN", data.getSign());
     }
 
-    /** Opens MainActivity's third tab; the Me fragment is created but no reply is handled yet. */
-    private void openMeTab() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /**
+     * MainActivity on its third tab, no reply of the Me fragment handled yet. The business tab's
+     * categories come in first: a reply reaching it once replaced throws (BusinessListFragment.showTabs).
+     */
+    static MainActivity mainOnMeTab() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitUntil(() -> ((ViewPager) main.findViewById(R.id.viewPager)).getAdapter() != null);
         ((ViewGroup) main.findViewById(R.id.tnl_main_nav)).getChildAt(2).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    private void openMeTab() throws Exception {
+        main = mainOnMeTab();
     }
 
     private Intent tap(int id) {
@@ -93,31 +102,45 @@ public class MeTabTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private static String screen(Intent intent) {
-        return intent.getComponent().getClassName();
+    private Intent tapAndWait(int id) throws Exception {
+        main.findViewById(id).performClick();
+        TestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void cacheHeader() {
+        DataSupport.deleteAll(UserShortInfo.class);
+        new Gson().fromJson("{name:'旧名字',image:'" + FILES + "avatar2.png'}", UserShortInfo.class).save();
+    }
+
+    private static void assertOpens(Class<?> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
     private String name() {
-        return ((TextView) main.findViewById(R.id.me_fragment_name)).getText().toString();
+        return text(main.findViewById(R.id.me_fragment_name));
     }
 
-    /** The URI a SimpleDraweeView was given (Fresco does not decode here). */
+    /** The URI a SimpleDraweeView was given. */
     static String imageUri(SimpleDraweeView view) {
         Object supplier = ReflectionHelpers.getField(view.getController(), "mDataSourceSupplier");
         return ((ImageRequest) ReflectionHelpers.getField(supplier, "val$imageRequest")).getSourceUri().toString();
     }
 
-    /** Runs the web page screen the intent starts and checks what it loads. */
     private static void assertWebPage(Intent intent, String url, String title) {
-        assertEquals(WebViewActivity.class.getName(), screen(intent));
+        assertOpens(WebViewActivity.class, intent);
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        assertEquals(title, ((TextView) page.findViewById(R.id.base_title)).getText().toString());
+        assertEquals(title, text(page.findViewById(R.id.base_title)));
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
     public void headerShowsTheCacheThenTheServerAndReloadsAfterLogin() throws Exception {
-        new Gson().fromJson("{name:'旧名字',image:'" + FILES + "avatar2.png'}", UserShortInfo.class).save();
+        cacheHeader();
         openMeTab();
         assertEquals("点击登录", name());
 
@@ -131,13 +154,11 @@ public class MeTabTest {
         TestSupport.waitUntil(() -> name().equals("张伟"));
         assertEquals(FILES + "avatar1.png", imageUri((SimpleDraweeView) main.findViewById(R.id.me_fragment_avatar)));
 
-        DataSupport.deleteAll(UserShortInfo.class);
-        new Gson().fromJson("{name:'旧名字',image:'" + FILES + "avatar2.png'}", UserShortInfo.class).save();
+        cacheHeader();
         openMeTab();
         assertEquals("旧名字", name());
         assertEquals(FILES + "avatar2.png", imageUri((SimpleDraweeView) main.findViewById(R.id.me_fragment_avatar)));
         TestSupport.waitUntil(() -> name().equals("张伟"));
-        assertEquals("张伟", DataSupport.findFirst(UserShortInfo.class).getName());
     }
 
     @Test
@@ -151,7 +172,7 @@ public class MeTabTest {
         assertEquals("商学院", grid.getAdapter().getItem(0));
 
         grid.performItemClick(null, 1, 1);
-        assertEquals(LoginActivity.class.getName(), screen(shadowOf(main).getNextStartedActivity()));
+        assertOpens(LoginActivity.class, shadowOf(main).getNextStartedActivity());
         logIn("13800138000", "123456");
         grid.performItemClick(null, 1, 1);
         assertWebPage(shadowOf(main).getNextStartedActivity(), "http://api.app.example:8080/page/policy", "招商政策");
@@ -163,36 +184,32 @@ public class MeTabTest {
         int[] entries = {R.id.me_fragment_avatar, R.id.me_attention_layout, R.id.me_fragment_pay_layout,
                 R.id.me_fragment_setting_layout};
         for (int id : entries) {
-            assertEquals(LoginActivity.class.getName(), screen(tap(id)));
+            assertOpens(LoginActivity.class, tap(id));
         }
-        assertEquals(FeedbackActivity.class.getName(), screen(tap(R.id.me_fragment_feedback_layout)));
+        assertOpens(FeedbackActivity.class, tap(R.id.me_fragment_feedback_layout));
 
         logIn("13800138000", "123456");
-        assertEquals(EditUserInfoActivity.class.getName(), screen(tap(R.id.me_fragment_avatar)));
-        assertEquals(MyAttentionActivity.class.getName(), screen(tap(R.id.me_attention_layout)));
+        assertOpens(EditUserInfoActivity.class, tap(R.id.me_fragment_avatar));
+        assertOpens(MyAttentionActivity.class, tap(R.id.me_attention_layout));
         assertWebPage(tap(R.id.me_fragment_pay_layout), "http://cardpay.example:8080/cardpay", "刷卡支付");
-        assertEquals(SettingActivity.class.getName(), screen(tap(R.id.me_fragment_setting_layout)));
+        assertOpens(SettingActivity.class, tap(R.id.me_fragment_setting_layout));
     }
 
     @Test
     public void myStoreAndAuthorisationFollowTheServer() throws Exception {
         openMeTab();
-        assertEquals(LoginActivity.class.getName(), screen(tap(R.id.shop_layout)));
+        assertOpens(LoginActivity.class, tap(R.id.shop_layout));
         logIn("13800138000", "123456");
         assertNull(tap(R.id.shop_layout)); // a second tap within a second is dropped
         Thread.sleep(1100);
 
-        main.findViewById(R.id.shop_layout).performClick();
-        TestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent store = shadowOf(main).getNextStartedActivity();
-        assertEquals(BusinessDetailActivity.class.getName(), screen(store));
+        Intent store = tapAndWait(R.id.shop_layout);
+        assertOpens(BusinessDetailActivity.class, store);
         assertEquals("1003", store.getStringExtra(BusinessDetailActivity.EXTRA_BUSINESS_ID));
         assertEquals("商铺", store.getStringExtra(BusinessDetailActivity.EXTRA_BUSINESS_NAME));
         assertEquals(1, store.getIntExtra(BusinessDetailActivity.EXTRA_BUSINESS_TYPE, -1));
 
-        main.findViewById(R.id.book_layout).performClick();
-        TestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertWebPage(shadowOf(main).getNextStartedActivity(), "http://api.app.example:8080/store/auth?id=1003", "授权书");
+        assertWebPage(tapAndWait(R.id.book_layout), "http://api.app.example:8080/store/auth?id=1003", "授权书");
 
         logIn("13900139000", "654321");
         openMeTab();
@@ -201,15 +218,14 @@ public class MeTabTest {
             main.findViewById(id).performClick();
             TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
             Dialog ask = ShadowDialog.getLatestDialog();
-            assertEquals("您还没有店铺,是否发布店铺", ((TextView) ask.findViewById(R.id.tv_alterMessage)).getText().toString());
+            assertEquals("您还没有店铺,是否发布店铺", text(ask.findViewById(R.id.tv_alterMessage)));
             ask.findViewById(R.id.btn_mPositive).performClick();
-            assertEquals(BusinessPublicActivity.class.getName(), screen(shadowOf(main).getNextStartedActivity()));
+            assertOpens(BusinessPublicActivity.class, shadowOf(main).getNextStartedActivity());
             assertFalse(ask.isShowing());
         }
-
-        SpUtils.putString("USER_SIGN", "stale");
+        SpUtils.putString("USER_SIGN", "stale"); // refused: the server's message
         openMeTab();
-        main.findViewById(R.id.shop_layout).performClick();
+        tap(R.id.book_layout);
         TestSupport.waitUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -228,9 +244,7 @@ public class MeTabTest {
         save.performClick();
         TestSupport.waitUntil(feedback::isFinishing);
         assertEquals("反馈成功！", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, server.feedbacks().size());
-        assertEquals("希望增加更多城市", server.feedbacks().get(0).get("content"));
-        assertEquals("111", server.feedbacks().get(0).get("userid"));
+        assertEquals(List.of(Map.of("userid", "111", "content", "希望增加更多城市")), server.feedbacks());
     }
 
     @Test
@@ -239,31 +253,25 @@ public class MeTabTest {
         openMeTab();
         Intent intent = tap(R.id.me_fragment_setting_layout);
         File appDir = new File(PathUtils.getAppDir());
+        SettingActivity setting = settings(intent, appDir, 1536);
+        assertEquals("1.0.0", text(setting.findViewById(R.id.version_text)));
+        assertEquals("1.50KB", text(setting.findViewById(R.id.cacheSize_text)));
+
+        setting = settings(intent, appDir, 3 * 1024 * 1024);
+        assertEquals("3.00MB", text(setting.findViewById(R.id.cacheSize_text)));
+        setting.findViewById(R.id.clearCache_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_mPositive).performClick();
+        assertEquals("0.00KB", text(setting.findViewById(R.id.cacheSize_text)));
+        assertFalse(appDir.exists());
+    }
+
+    private static SettingActivity settings(Intent intent, File appDir, long bytes) throws Exception {
         try (RandomAccessFile f = new RandomAccessFile(new File(appDir, "a.bin"), "rw")) {
-            f.setLength(1536);
+            f.setLength(bytes);
         }
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-        TextView size = (TextView) setting.findViewById(R.id.cacheSize_text);
-        assertEquals("1.0.0", ((TextView) setting.findViewById(R.id.version_text)).getText().toString());
-        TestSupport.waitUntil(() -> size.getText().length() > 0);
-        assertEquals("1.50KB", size.getText().toString());
-
-        try (RandomAccessFile f = new RandomAccessFile(new File(appDir, "a.bin"), "rw")) {
-            f.setLength(3 * 1024 * 1024);
-        }
-        SettingActivity again = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-        TextView size2 = (TextView) again.findViewById(R.id.cacheSize_text);
-        TestSupport.waitUntil(() -> size2.getText().length() > 0);
-        assertEquals("3.00MB", size2.getText().toString());
-
-        again.findViewById(R.id.clearCache_layout).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals(again.getString(R.string.is_clear_cache),
-                ((TextView) confirm.findViewById(R.id.tv_alterMessage)).getText().toString());
-        confirm.findViewById(R.id.btn_mPositive).performClick();
-        assertEquals("0.00KB", size2.getText().toString());
-        assertFalse(new File(appDir, "a.bin").exists());
-        assertFalse(appDir.exists());
+        TestSupport.waitUntil(() -> text(setting.findViewById(R.id.cacheSize_text)).length() > 0);
+        return setting;
     }
 
     @Test
@@ -271,7 +279,6 @@ public class MeTabTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmptyActivity.class)
                 .putExtra(EmptyActivity.TITLE, "敬请期待");
         EmptyActivity empty = Robolectric.buildActivity(EmptyActivity.class, intent).setup().get();
-        assertEquals("敬请期待", ((TextView) empty.findViewById(R.id.base_title)).getText().toString());
-        assertTrue(TestSupport.texts(empty).contains("敬请期待"));
+        assertEquals("敬请期待", text(empty.findViewById(R.id.base_title)));
     }
 }

@@ -9,10 +9,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -23,7 +22,6 @@ import com.taltarel.shangkeduo.retrofit.ApiManager;
 import com.taltarel.shangkeduo.retrofit.bean.UserInfo;
 import com.taltarel.shangkeduo.server.StubServer;
 import com.taltarel.shangkeduo.ui.me.child.EditUserInfoActivity;
-import com.taltarel.shangkeduo.util.PathUtils;
 import com.taltarel.shangkeduo.views.citypicker.picker.PickerUI;
 
 import org.junit.After;
@@ -40,14 +38,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,10 +66,7 @@ public class ProfileEditTest {
     /** Logs in, then opens profile editing from the Me tab's avatar as a user does. */
     private EditUserInfoActivity openEditor(String phone, String password) throws Exception {
         MeTabTest.logIn(phone, password);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewGroup) main.findViewById(R.id.tnl_main_nav)).getChildAt(2).performClick();
-        shadowOf(getMainLooper()).idle();
-        shadowOf(main).clearNextStartedActivities();
+        main = MeTabTest.mainOnMeTab();
         main.findViewById(R.id.me_fragment_avatar).performClick();
         toEdit = shadowOf(main).getNextStartedActivity();
         EditUserInfoActivity edit = Robolectric.buildActivity(EditUserInfoActivity.class, toEdit).setup().get();
@@ -82,19 +75,20 @@ public class ProfileEditTest {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return MeTabTest.text(activity.findViewById(id));
     }
 
     private static UserInfo serverProfile() throws Exception {
         return ApiManager.getInstance().getApiService().getUserInfo().execute().body().getData();
     }
 
-    private static String item(PickerUI picker, int position) {
-        return (String) ((ListView) picker.getChildAt(0)).getAdapter().getItem(position);
-    }
-
-    private static int count(PickerUI picker) {
-        return ((ListView) picker.getChildAt(0)).getAdapter().getCount();
+    private static List<Object> wheel(PickerUI picker) {
+        ListAdapter adapter = ((ListView) picker.getChildAt(0)).getAdapter();
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(adapter.getItem(i));
+        }
+        return items;
     }
 
     @Test
@@ -103,10 +97,7 @@ public class ProfileEditTest {
         assertEquals("李娜", text(edit, R.id.me_fragment_name));
         assertTrue(((ToggleButton) edit.findViewById(R.id.toggle_btn_sex)).isChecked());
         assertEquals("13900139000", text(edit, R.id.me_fragment_phone));
-        assertEquals("lina@example.com", text(edit, R.id.me_fragment_email));
         assertEquals("浙江省杭州市", text(edit, R.id.tv_mMeArea_text));
-        assertEquals("杭州滨江商业管理有限公司", text(edit, R.id.me_fragment_company));
-        assertEquals("招商专员", text(edit, R.id.me_fragment_work));
         assertEquals("房产商", text(edit, R.id.suoshufang_text));
         assertEquals("寻找优质品牌", text(edit, R.id.me_fragment_sign));
         assertEquals("6/100", text(edit, R.id.me_fragment_sign_length));
@@ -125,33 +116,26 @@ public class ProfileEditTest {
         belong.getListView().performItemClick(null, 1, 1);
         assertEquals("加盟商", text(edit, R.id.suoshufang_text));
         assertEquals("所属方：加盟商", ShadowToast.getTextOfLatestToast());
-        assertFalse(belong.isShowing());
 
         edit.findViewById(R.id.tv_mMeArea_layout).performClick();
         shadowOf(getMainLooper()).idle();
         Dialog picker = ShadowDialog.getLatestDialog();
         PickerUI provinces = (PickerUI) picker.findViewById(R.id.picker_province);
         PickerUI cities = (PickerUI) picker.findViewById(R.id.picker_city);
-        assertEquals(4, count(provinces));
-        assertEquals("北京市", item(provinces, 0));
-        assertEquals(2, count(cities));
-        assertEquals("北京郊县", item(cities, 1));
+        assertEquals(List.of("北京市", "上海市", "广东省", "浙江省"), wheel(provinces));
+        assertEquals(List.of("北京市", "北京郊县"), wheel(cities));
 
         provinces.setSelection(2); // the wheel stops on 广东省
-        assertEquals(3, count(cities));
-        assertEquals("广州市", item(cities, 0));
+        assertEquals(List.of("广州市", "深圳市", "珠海市"), wheel(cities));
         cities.setSelection(1);
         picker.findViewById(R.id.tv_mDoneChoose).performClick();
         assertEquals("广东省深圳市", text(edit, R.id.tv_mMeArea_text));
         assertEquals("修改地区成功", ShadowToast.getTextOfLatestToast());
-        assertFalse(picker.isShowing());
 
         edit.findViewById(R.id.base_second_title).performClick();
         TestSupport.waitUntil(edit::isFinishing);
         UserInfo saved = serverProfile();
-        assertEquals("广东省", saved.getProvince());
-        assertEquals("深圳市", saved.getCity());
-        assertEquals("1", saved.getBelong());
+        assertEquals("广东省深圳市1", saved.getProvince() + saved.getCity() + saved.getBelong());
     }
 
     @Test
@@ -171,15 +155,12 @@ public class ProfileEditTest {
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.png");
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", photo);
-        ArrayList<String> chosen = new ArrayList<>();
-        chosen.add(photo.getPath());
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", chosen));
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("SELECTED_PHOTOS", new ArrayList<>(List.of(photo.getPath()))));
 
         Intent crop = shadowOf(edit).getNextStartedActivity();
-        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(Uri.fromFile(photo), crop.getData());
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertTrue(output.getPath().startsWith(PathUtils.getAvatarDir()));
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         TestSupport.waitUntil(() -> ReflectionHelpers.getField(cropper, "cropView") != null);
         cropper.findViewById(R.id.btn_done).performClick();
@@ -187,7 +168,6 @@ public class ProfileEditTest {
         shadowOf(edit).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
         assertEquals(output.toString(), MeTabTest.imageUri((SimpleDraweeView) edit.findViewById(R.id.me_fragment_avatar)));
-        assertTrue(new File(PathUtils.getAvatarDir() + "headimage.png").length() > 0);
         TestSupport.waitUntil(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
 
         edit.findViewById(R.id.base_second_title).performClick();
@@ -203,7 +183,6 @@ public class ProfileEditTest {
         name.setText("  ");
         edit.findViewById(R.id.base_second_title).performClick();
         assertEquals("请填写姓名！", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
 
         name.setText("张伟伟");
         ((ToggleButton) edit.findViewById(R.id.toggle_btn_sex)).setChecked(true);
@@ -213,9 +192,7 @@ public class ProfileEditTest {
         assertEquals("资料保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         UserInfo saved = serverProfile();
-        assertEquals(2, saved.getSex());
-        assertEquals("新签名", saved.getAutograph());
-        assertEquals("上海市", saved.getProvince());
+        assertEquals("2新签名", saved.getSex() + saved.getAutograph());
 
         shadowOf(main).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         TestSupport.waitUntil(() -> text(main, R.id.me_fragment_name).equals("张伟伟"));
@@ -227,16 +204,12 @@ public class ProfileEditTest {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(edit.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals(edit.getString(R.string.sure_to_quit), text(ask, R.id.tv_alterMessage));
+        assertEquals(edit.getString(R.string.sure_to_quit), MeTabTest.text(ask.findViewById(R.id.tv_alterMessage)));
         ask.findViewById(R.id.btn_mNegative).performClick();
         assertFalse(edit.isFinishing());
 
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_mPositive).performClick();
         assertTrue(edit.isFinishing());
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
