@@ -3,7 +3,6 @@ package com.taltarel.shangkeduo.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -194,10 +193,7 @@ public class AccountFlowTest {
         login("13800138000", "123456");
         SpUtils.putBoolean("USER_IS_PUBLIC_STORE", true);
         new StoreAddDetail().save();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewGroup) main.findViewById(R.id.tnl_main_nav)).getChildAt(2).performClick();
-        shadowOf(getMainLooper()).idle();
-        shadowOf(main).clearNextStartedActivities();
+        MainActivity main = MeTabTest.mainOnMeTab();
         main.findViewById(R.id.me_fragment_setting_layout).performClick();
         Intent settings = nextStarted();
         assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());

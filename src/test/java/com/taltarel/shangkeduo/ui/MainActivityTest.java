@@ -1,6 +1,7 @@
 package com.taltarel.shangkeduo.ui;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.taltarel.shangkeduo.R;
@@ -37,7 +38,8 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        // The business tab's category reply must land before it is replaced (BusinessListFragment).
+        TestSupport.waitUntil(() -> ((ViewPager) main.findViewById(R.id.viewPager)).getAdapter() != null);
     }
 
     @After
