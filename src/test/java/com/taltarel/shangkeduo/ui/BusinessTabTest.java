@@ -1,0 +1,364 @@
+package com.taltarel.shangkeduo.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.google.gson.Gson;
+import com.taltarel.shangkeduo.R;
+import com.taltarel.shangkeduo.TestSupport;
+import com.taltarel.shangkeduo.adapter.TabPagerAdapter;
+import com.taltarel.shangkeduo.retrofit.ApiManager;
+import com.taltarel.shangkeduo.retrofit.bean.AdList;
+import com.taltarel.shangkeduo.retrofit.bean.LoginData;
+import com.taltarel.shangkeduo.retrofit.bean.MarkList;
+import com.taltarel.shangkeduo.retrofit.bean.StoreList;
+import com.taltarel.shangkeduo.server.StubServer;
+import com.taltarel.shangkeduo.ui.baseui.ImageViewActivity;
+import com.taltarel.shangkeduo.ui.baseui.LoginActivity;
+import com.taltarel.shangkeduo.ui.baseui.SearchActivity;
+import com.taltarel.shangkeduo.ui.business.child.BusinessChildFragment;
+import com.taltarel.shangkeduo.ui.business.child.BusinessDetailActivity;
+import com.taltarel.shangkeduo.ui.business.child.BusinessPublicActivity;
+import com.taltarel.shangkeduo.util.DateUtils;
+import com.taltarel.shangkeduo.util.SpUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import in.srain.cube.views.ptr.PtrClassicFrameLayout;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The business tab: categories, store grid, publish entry, store detail. */
+@RunWith(RobolectricTestRunner.class)
+public class BusinessTabTest {
+
+    static final String FILES = "http://files.app.example:8080/files/seed/";
+    private static final List<String> CATEGORIES = Arrays.asList("餐饮", "服装", "超市", "娱乐");
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The URI a SimpleDraweeView was given (Fresco does not decode here). */
+    static String uri(View view) throws Exception {
+        Object controller = ((SimpleDraweeView) view).getController();
+        Field field = PipelineDraweeController.class.getDeclaredField("mDataSourceSupplier");
+        field.setAccessible(true);
+        Object supplier = field.get(controller);
+        for (Field f : supplier.getClass().getDeclaredFields()) {
+            f.setAccessible(true);
+            if (f.get(supplier) instanceof ImageRequest) {
+                return ((ImageRequest) f.get(supplier)).getSourceUri().toString();
+            }
+        }
+        return null;
+    }
+
+    /** The URIs of the pages a banner (ConvenientBanner: a ViewPager first) has made. */
+    static Set<String> bannerUris(View banner) throws Exception {
+        ViewGroup pager = (ViewGroup) ((ViewGroup) banner).getChildAt(0);
+        Set<String> uris = new HashSet<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            uris.add(uri(pager.getChildAt(i)));
+        }
+        return uris;
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static void logIn(String phone, String password) throws Exception {
+        LoginData data = ApiManager.getInstance().getApiService().login(phone, password, DateUtils.getData())
+                .execute().body().getData();
+        SpUtils.putString("USER_ID", data.getUserid());
+        SpUtils.putString("USER_SIGN", data.getSign());
+    }
+
+    private static <T extends DataSupport> T cached(String json, Class<T> type) {
+        T row = new Gson().fromJson(json, type);
+        row.save();
+        return row;
+    }
+
+    private static List<String> tabTitles(TabLayout tabs) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(tabs.getTabAt(i).getText().toString());
+        }
+        return titles;
+    }
+
+    private static BusinessChildFragment child(MainActivity main, int position) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+        return (BusinessChildFragment) ((TabPagerAdapter) pager.getAdapter()).getItem(position);
+    }
+
+    @Test
+    public void categoryTabsComeFromTheCacheThenTheServer() throws Exception {
+        cached("{'id':9,'name':'旧分类'}", MarkList.class);
+        server.stop();
+        MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout offlineTabs = (TabLayout) offline.findViewById(R.id.tabLayout);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(Arrays.asList("旧分类"), tabTitles(offlineTabs));
+
+        server = TestSupport.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabLayout);
+        TestSupport.waitUntil(() -> tabs.getTabCount() == 4);
+        assertEquals(CATEGORIES, tabTitles(tabs));
+        List<String> cachedNames = new ArrayList<>();
+        for (MarkList mark : DataSupport.findAll(MarkList.class)) {
+            cachedNames.add(mark.getName());
+        }
+        assertEquals(CATEGORIES, cachedNames);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i + 1, child(main, i).getArguments().getInt("param1"));
+        }
+
+        main.findViewById(R.id.business_search).performClick();
+        Intent search = nextStarted();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(0, search.getIntExtra("TYPE", -1));
+    }
+
+    @Test
+    public void storeGridShowsTheCacheThenRefreshesAndOpensAStore() throws Exception {
+        cached("{'id':1,'name':'餐饮'}", MarkList.class);
+        AdList ad = new Gson().fromJson("{'image':'" + FILES + "old.png'}", AdList.class);
+        ad.setType(0);
+        ad.save();
+        StoreList old = new Gson().fromJson("{'id':'c1','name':'缓存店','image':'" + FILES + "old.png'}", StoreList.class);
+        old.setType(1);
+        old.save();
+        server.stop();
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        BusinessChildFragment child = child(controller.get(), 0);
+        RecyclerView grid = (RecyclerView) child.getView().findViewById(R.id.wrapRecyclerView);
+        PtrClassicFrameLayout frame = (PtrClassicFrameLayout) child.getView().findViewById(R.id.refresh);
+        View banner = child.getView().findViewById(R.id.activity_banner);
+        TestSupport.waitUntil(() -> "网络加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, grid.getAdapter().getItemCount()); // banner header, the cached store, footer
+        assertTrue(TestSupport.texts(grid).contains("缓存店"));
+        assertEquals(new HashSet<>(Arrays.asList(FILES + "old.png")), bannerUris(banner));
+
+        server = TestSupport.startServer();
+        pullDown(frame);
+        TestSupport.waitUntil(() -> grid.getAdapter().getItemCount() == 10);
+        List<StoreList> rows = DataSupport.where("type=1").find(StoreList.class);
+        assertEquals(8, rows.size());
+        assertEquals("1001", rows.get(0).getStoreListId());
+        shadowOf(getMainLooper()).idle();
+        assertEquals("味知道小厨", TestSupport.texts(grid).get(0));
+
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent detail = nextStarted();
+        assertEquals(BusinessDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1001", detail.getStringExtra(BusinessDetailActivity.EXTRA_BUSINESS_ID));
+        assertEquals("味知道小厨", detail.getStringExtra(BusinessDetailActivity.EXTRA_BUSINESS_NAME));
+        assertEquals(0, detail.getIntExtra(BusinessDetailActivity.EXTRA_BUSINESS_TYPE, -1));
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertNull(nextStarted());
+
+        // reopened with the server there, the banner shows the server's ads and turns every 5 s while resumed
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        View newBanner = child(again.get(), 0).getView().findViewById(R.id.activity_banner);
+        TestSupport.waitUntil(() -> bannerUris(newBanner).contains(FILES + "ad1.png"));
+        assertEquals(3, DataSupport.where("type=0").find(AdList.class).size());
+        ViewPager pages = (ViewPager) ((ViewGroup) newBanner).getChildAt(0);
+        assertEquals(0, pages.getCurrentItem());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, pages.getCurrentItem());
+        again.pause();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, pages.getCurrentItem());
+    }
+
+    /** What a pull on the frame ends in (ultra-ptr's own scroll animation never settles on a paused looper). */
+    private static void pullDown(PtrFrameLayout frame) throws Exception {
+        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
+        handler.setAccessible(true);
+        ((PtrHandler) handler.get(frame)).onRefreshBegin(frame);
+    }
+
+    @Test
+    public void gridLoadViewsShowLoadingFailureWithRetryAndNoMore() throws Exception {
+        cached("{'id':3,'name':'超市'}", MarkList.class);
+        View page;
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the requests and never answers
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        held.add(silent.accept());
+                    }
+                } catch (IOException closed) {
+                    // the listener is closed
+                }
+            }).start();
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            page = child(main, 0).getView();
+            assertTrue(TestSupport.texts(page).contains("加载中..."));
+        }
+        for (Socket socket : held) {
+            socket.close();
+        }
+        TestSupport.waitUntil(() -> TestSupport.texts(page).contains("网络加载失败"));
+
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        ((View) findText(page, "网络加载失败").getParent()).performClick();
+        TestSupport.waitUntil(() -> page.findViewById(R.id.wrapRecyclerView) != null);
+        RecyclerView grid = (RecyclerView) page.findViewById(R.id.wrapRecyclerView);
+        assertEquals(4, grid.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("邻家便利超市", "鲜丰生鲜超市"), TestSupport.texts(grid).subList(0, 2));
+        // one page holds the category (rows 10000): the footer says nothing more and the end asks for nothing
+        TextView footer = (TextView) grid.findViewById(R.id.load_text);
+        assertEquals("", footer.getText().toString());
+        assertFalse(footer.hasOnClickListeners());
+        grid.scrollBy(0, 5000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4, grid.getAdapter().getItemCount());
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void publishIconRoutesByLoginAndStore() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View publish = main.findViewById(R.id.business_public);
+        publish.performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        logIn("13800138000", "123456"); // owns store 1003
+        publish.performClick();
+        TestSupport.waitUntil(() -> "您已经发布过店铺了".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(nextStarted());
+
+        logIn("13900139000", "654321");
+        publish.performClick();
+        TestSupport.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(BusinessPublicActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    private static BusinessDetailActivity detail(String id, String name, int type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusinessDetailActivity.class);
+        intent.putExtra(BusinessDetailActivity.EXTRA_BUSINESS_ID, id);
+        intent.putExtra(BusinessDetailActivity.EXTRA_BUSINESS_NAME, name);
+        intent.putExtra(BusinessDetailActivity.EXTRA_BUSINESS_TYPE, type);
+        return Robolectric.buildActivity(BusinessDetailActivity.class, intent).setup().get();
+    }
+
+    private static void assertViewer(Intent intent, List<String> images, int position) {
+        assertEquals(ImageViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(images, intent.getStringArrayListExtra("EXTRA_IMAGES"));
+        assertEquals(position, intent.getIntExtra("EXTRA_POSITION", -1));
+    }
+
+    @Test
+    public void storeDetailShowsTheStoreOpensTheViewerAndReports() throws Exception {
+        BusinessDetailActivity store = detail("1001", "味知道小厨", 0);
+        View banner = store.findViewById(R.id.activity_banner);
+        TestSupport.waitUntil(() -> !bannerUris(banner).isEmpty());
+        assertEquals("味知道小厨", ((TextView) store.findViewById(R.id.base_title)).getText().toString());
+        assertEquals(Arrays.asList("企业名称:", "上海味知道餐饮管理有限公司", "品牌简介:", "家常菜连锁", "经营模式:", "直营"),
+                TestSupport.texts(store.findViewById(R.id.store_introduce_flowlayout)));
+        assertEquals(Arrays.asList("面积需求:", "120㎡", "租赁年限:", "5年", "楼层:", "单层"),
+                TestSupport.texts(store.findViewById(R.id.store_need_flowlayout)));
+        assertEquals("开店计划:", TestSupport.texts(store.findViewById(R.id.brand_need_flowlayout)).get(4));
+        assertEquals(FILES + "licence.png", uri(store.findViewById(R.id.licence_image)));
+        assertEquals(FILES + "card2.png", uri(store.findViewById(R.id.card_image2)));
+        assertEquals(View.INVISIBLE, store.findViewById(R.id.card_image3).getVisibility());
+
+        List<String> images = Arrays.asList(FILES + "banner1.png", FILES + "banner2.png");
+        ViewGroup pages = (ViewGroup) ((ViewGroup) banner).getChildAt(0);
+        ((ViewPager) pages).setCurrentItem(1);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (uri(pages.getChildAt(i)).equals(images.get(1))) {
+                pages.getChildAt(i).performClick();
+            }
+        }
+        assertViewer(nextStarted(), images, 1);
+        store.findViewById(R.id.licence_image).performClick();
+        assertViewer(nextStarted(), Arrays.asList(FILES + "licence.png"), 0);
+        store.findViewById(R.id.card_image2).performClick();
+        assertViewer(nextStarted(), Arrays.asList(FILES + "card1.png", FILES + "card2.png"), 1);
+
+        store.findViewById(R.id.base_title_image).performClick();
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> "举报成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1001", server.reports().get(0).get("id"));
+
+        BusinessDetailActivity unauthorised = detail("1002", "蜀香火锅", 1);
+        TestSupport.waitUntil(() -> unauthorised.findViewById(R.id.licence_image).hasOnClickListeners());
+        assertEquals(View.GONE, unauthorised.findViewById(R.id.base_title_image).getVisibility());
+        unauthorised.findViewById(R.id.card_image1).performClick();
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != report);
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("请联系管理员400-800-1234进行认证", message.getText().toString());
+        assertNull(nextStarted());
+    }
+}
