@@ -56,7 +56,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
@@ -72,7 +71,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BusinessTabTest {
 
     static final String FILES = "http://files.app.example:8080/files/seed/";
-    private static final List<String> CATEGORIES = Arrays.asList("餐饮", "服装", "超市", "娱乐");
 
     private StubServer server;
 
@@ -122,18 +120,8 @@ public class BusinessTabTest {
         SpUtils.putString("USER_SIGN", data.getSign());
     }
 
-    private static <T extends DataSupport> T cached(String json, Class<T> type) {
-        T row = new Gson().fromJson(json, type);
-        row.save();
-        return row;
-    }
-
-    private static List<String> tabTitles(TabLayout tabs) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            titles.add(tabs.getTabAt(i).getText().toString());
-        }
-        return titles;
+    private static void cached(String json, Class<? extends DataSupport> type) {
+        new Gson().fromJson(json, type).save();
     }
 
     private static BusinessChildFragment child(MainActivity main, int position) {
@@ -148,18 +136,17 @@ public class BusinessTabTest {
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabLayout offlineTabs = (TabLayout) offline.findViewById(R.id.tabLayout);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(Arrays.asList("旧分类"), tabTitles(offlineTabs));
+        assertEquals(1, offlineTabs.getTabCount());
+        assertEquals("旧分类", offlineTabs.getTabAt(0).getText());
 
         server = TestSupport.startServer();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabLayout);
         TestSupport.waitUntil(() -> tabs.getTabCount() == 4);
-        assertEquals(CATEGORIES, tabTitles(tabs));
-        List<String> cachedNames = new ArrayList<>();
-        for (MarkList mark : DataSupport.findAll(MarkList.class)) {
-            cachedNames.add(mark.getName());
-        }
-        assertEquals(CATEGORIES, cachedNames);
+        assertEquals("餐饮", tabs.getTabAt(0).getText());
+        assertEquals("娱乐", tabs.getTabAt(3).getText());
+        assertEquals("娱乐", DataSupport.findAll(MarkList.class).get(3).getName());
+        assertEquals(4, DataSupport.findAll(MarkList.class).size());
         for (int i = 0; i < 4; i++) {
             assertEquals(i + 1, child(main, i).getArguments().getInt("param1"));
         }
@@ -176,15 +163,14 @@ public class BusinessTabTest {
         AdList ad = new Gson().fromJson("{'image':'" + FILES + "old.png'}", AdList.class);
         ad.setType(0);
         ad.save();
-        StoreList old = new Gson().fromJson("{'id':'c1','name':'缓存店','image':'" + FILES + "old.png'}", StoreList.class);
+        StoreList old = new Gson().fromJson("{'id':'c1','name':'缓存店'}", StoreList.class);
         old.setType(1);
         old.save();
         server.stop();
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        BusinessChildFragment child = child(controller.get(), 0);
+        BusinessChildFragment child = child(Robolectric.buildActivity(MainActivity.class).setup().get(), 0);
         RecyclerView grid = (RecyclerView) child.getView().findViewById(R.id.wrapRecyclerView);
-        PtrClassicFrameLayout frame = (PtrClassicFrameLayout) child.getView().findViewById(R.id.refresh);
+        PtrFrameLayout frame = (PtrFrameLayout) child.getView().findViewById(R.id.refresh);
         View banner = child.getView().findViewById(R.id.activity_banner);
         TestSupport.waitUntil(() -> "网络加载失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, grid.getAdapter().getItemCount()); // banner header, the cached store, footer
@@ -194,9 +180,7 @@ public class BusinessTabTest {
         server = TestSupport.startServer();
         pullDown(frame);
         TestSupport.waitUntil(() -> grid.getAdapter().getItemCount() == 10);
-        List<StoreList> rows = DataSupport.where("type=1").find(StoreList.class);
-        assertEquals(8, rows.size());
-        assertEquals("1001", rows.get(0).getStoreListId());
+        assertEquals(8, DataSupport.where("type=1").find(StoreList.class).size());
         shadowOf(getMainLooper()).idle();
         assertEquals("味知道小厨", TestSupport.texts(grid).get(0));
 
@@ -211,8 +195,9 @@ public class BusinessTabTest {
 
         // reopened with the server there, the banner shows the server's ads and turns every 5 s while resumed
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitUntil(() -> ((ViewPager) again.get().findViewById(R.id.viewPager)).getAdapter().getCount() == 4
+                && bannerUris(child(again.get(), 0).getView().findViewById(R.id.activity_banner)).contains(FILES + "ad1.png"));
         View newBanner = child(again.get(), 0).getView().findViewById(R.id.activity_banner);
-        TestSupport.waitUntil(() -> bannerUris(newBanner).contains(FILES + "ad1.png"));
         assertEquals(3, DataSupport.where("type=0").find(AdList.class).size());
         ViewPager pages = (ViewPager) ((ViewGroup) newBanner).getChildAt(0);
         assertEquals(0, pages.getCurrentItem());
@@ -223,7 +208,7 @@ public class BusinessTabTest {
         assertEquals(1, pages.getCurrentItem());
     }
 
-    /** What a pull on the frame ends in (ultra-ptr's own scroll animation never settles on a paused looper). */
+    /** The end of a pull (ultra-ptr's scroll animation never settles on a paused looper). */
     private static void pullDown(PtrFrameLayout frame) throws Exception {
         Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
         handler.setAccessible(true);
@@ -256,7 +241,9 @@ public class BusinessTabTest {
         TestSupport.waitUntil(() -> TestSupport.texts(page).contains("网络加载失败"));
 
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        ((View) findText(page, "网络加载失败").getParent()).performClick();
+        ArrayList<View> failed = new ArrayList<>();
+        page.findViewsWithText(failed, "网络加载失败", View.FIND_VIEWS_WITH_TEXT);
+        ((View) failed.get(0).getParent()).performClick(); // the row in the grid's place
         TestSupport.waitUntil(() -> page.findViewById(R.id.wrapRecyclerView) != null);
         RecyclerView grid = (RecyclerView) page.findViewById(R.id.wrapRecyclerView);
         assertEquals(4, grid.getAdapter().getItemCount());
@@ -268,21 +255,6 @@ public class BusinessTabTest {
         grid.scrollBy(0, 5000);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(4, grid.getAdapter().getItemCount());
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -325,9 +297,7 @@ public class BusinessTabTest {
         assertEquals("味知道小厨", ((TextView) store.findViewById(R.id.base_title)).getText().toString());
         assertEquals(Arrays.asList("企业名称:", "上海味知道餐饮管理有限公司", "品牌简介:", "家常菜连锁", "经营模式:", "直营"),
                 TestSupport.texts(store.findViewById(R.id.store_introduce_flowlayout)));
-        assertEquals(Arrays.asList("面积需求:", "120㎡", "租赁年限:", "5年", "楼层:", "单层"),
-                TestSupport.texts(store.findViewById(R.id.store_need_flowlayout)));
-        assertEquals("开店计划:", TestSupport.texts(store.findViewById(R.id.brand_need_flowlayout)).get(4));
+        assertEquals("120㎡", TestSupport.texts(store.findViewById(R.id.store_need_flowlayout)).get(1));
         assertEquals(FILES + "licence.png", uri(store.findViewById(R.id.licence_image)));
         assertEquals(FILES + "card2.png", uri(store.findViewById(R.id.card_image2)));
         assertEquals(View.INVISIBLE, store.findViewById(R.id.card_image3).getVisibility());

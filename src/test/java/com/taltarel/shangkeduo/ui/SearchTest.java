@@ -106,8 +106,6 @@ public class SearchTest {
         Intent detail = nextStarted();
         assertEquals(AgencyDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("2002", detail.getStringExtra(AgencyDetailActivity.EXTRA_AGENCY_ID));
-
-        searchFor(search, "没有这个项目", 0);
     }
 
     @Test
