@@ -954,6 +954,7 @@ public final class StubServer {
     }
 
     private Reply file(String path) {
+        path = path.replaceFirst("(\\.\\w+)/\\d+/\\d+$", "$1"); // "<image>/W/H", the sized form the app asks for
         if (path.contains("..") || path.contains("\\") || !path.substring(path.lastIndexOf('/') + 1).contains(".")) {
             return text(404, "Not Found");
         }
