@@ -6,7 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.taltarel.shangkeduo.server.StubServer;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,5 +77,16 @@ public final class TestSupport {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** The URI an image view (a SimpleDraweeView) was given: Fresco does not decode here. */
+    public static String imageUri(View view) {
+        Object supplier = ReflectionHelpers.getField(((SimpleDraweeView) view).getController(), "mDataSourceSupplier");
+        return ((ImageRequest) ReflectionHelpers.getField(supplier, "val$imageRequest")).getSourceUri().toString();
+    }
+
+    /** The end of a pull: ultra-ptr's scroll animation never settles on a paused looper. */
+    public static void pullDown(PtrFrameLayout frame) {
+        ((PtrHandler) ReflectionHelpers.getField(frame, "mPtrHandler")).onRefreshBegin(frame);
     }
 }

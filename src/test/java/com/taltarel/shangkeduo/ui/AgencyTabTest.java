@@ -13,10 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import com.bigkoo.convenientbanner.ConvenientBanner;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
-import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.request.ImageRequest;
 import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.TestSupport;
 import com.taltarel.shangkeduo.retrofit.bean.AdList;
@@ -41,9 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.PtrHandler;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -105,21 +99,6 @@ public class AgencyTabTest {
         root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
     }
 
-    /** The URI the image view was given (Fresco does not decode here). */
-    private static String uriOf(View view) throws Exception {
-        Object controller = ((SimpleDraweeView) view).getController();
-        Field f = PipelineDraweeController.class.getDeclaredField("mDataSourceSupplier");
-        f.setAccessible(true);
-        Object supplier = f.get(controller);
-        for (Field g : supplier.getClass().getDeclaredFields()) {
-            g.setAccessible(true);
-            if (g.get(supplier) instanceof ImageRequest) {
-                return ((ImageRequest) g.get(supplier)).getSourceUri().toString();
-            }
-        }
-        throw new AssertionError("no image request");
-    }
-
     /** The program list once loaded (while loading, load views stand in its place). */
     private static ListView programs(Activity main, int rows) throws Exception {
         TestSupport.waitUntil(() -> main.findViewById(R.id.wrapRecyclerView) != null
@@ -160,23 +139,21 @@ public class AgencyTabTest {
 
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(Arrays.asList("上海浦江置业有限公司  浦江国际广场", "上海市闵行区浦江镇浦星公路100号"), TestSupport.texts(row));
-        assertEquals(IMG + "program1.png", uriOf(row.findViewById(R.id.item_image)));
+        assertEquals(IMG + "program1.png", TestSupport.imageUri(row.findViewById(R.id.item_image)));
         assertFalse(list.getAdapter().isEnabled(0));
         assertFalse(list.getAdapter().isEnabled(10));
 
         list.setSelection(9);
         relayout(main);
         ViewPager banner = (ViewPager) ((ViewGroup) main.findViewById(R.id.activity_banner)).getChildAt(0);
-        assertEquals(IMG + "ad3.png", uriOf(banner.getChildAt(0)));
+        assertEquals(IMG + "ad3.png", TestSupport.imageUri(banner.getChildAt(0)));
         TestSupport.waitUntil(() -> list.getAdapter().getCount() == 14);
         assertEquals(12, DataSupport.findAll(ProgramList.class).size());
 
         // a pull reaches the frame's handler, which reloads page 1; page 1 replaces the cache
         // (the pull's animation is left out: the looper's clock does not run during idle())
         PtrFrameLayout frame = (PtrFrameLayout) main.findViewById(R.id.refresh);
-        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
-        handler.setAccessible(true);
-        ((PtrHandler) handler.get(frame)).onRefreshBegin(frame);
+        TestSupport.pullDown(frame);
         programs(main, 11);
         assertEquals(9, DataSupport.findAll(ProgramList.class).size());
 
@@ -202,7 +179,7 @@ public class AgencyTabTest {
         pager.setCurrentItem(1, false);
         relayout(detail);
         for (int i = 0; i < pager.getChildCount(); i++) {
-            if (uriOf(pager.getChildAt(i)).equals(IMG + "banner2.png")) {
+            if (TestSupport.imageUri(pager.getChildAt(i)).equals(IMG + "banner2.png")) {
                 pager.getChildAt(i).performClick();
             }
         }
@@ -216,7 +193,7 @@ public class AgencyTabTest {
                 "项目类型:", "购物中心"), TestSupport.texts(tags));
         assertEquals(Arrays.asList("招商业态:", "餐饮、零售、娱乐", "面积需求:", "50㎡起", "合作方式:", "租赁或联营"),
                 TestSupport.texts(detail.findViewById(R.id.need_flowlayout)));
-        assertEquals(IMG + "licence.png", uriOf(detail.findViewById(R.id.licence_image)));
+        assertEquals(IMG + "licence.png", TestSupport.imageUri(detail.findViewById(R.id.licence_image)));
 
         tags.getChildAt(0).performClick();
         assertNull(nextStarted());
@@ -282,7 +259,7 @@ public class AgencyTabTest {
         relayout(follows);
         View row = list.getChildAt(0);
         assertEquals(Arrays.asList("浦江国际广场", "上海市闵行区浦江镇浦星公路100号"), TestSupport.texts(row));
-        assertEquals(IMG + "program1.png/100/100", uriOf(row.findViewById(R.id.image)));
+        assertEquals(IMG + "program1.png/100/100", TestSupport.imageUri(row.findViewById(R.id.image)));
         assertEquals(View.GONE, follows.findViewById(R.id.load_no_data).getVisibility());
 
         row.performClick();

@@ -10,9 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
-import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.request.ImageRequest;
 import com.google.gson.Gson;
 import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.TestSupport;
@@ -44,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -57,7 +53,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.PtrHandler;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -84,27 +79,12 @@ public class BusinessTabTest {
         server.stop();
     }
 
-    /** The URI a SimpleDraweeView was given (Fresco does not decode here). */
-    static String uri(View view) throws Exception {
-        Object controller = ((SimpleDraweeView) view).getController();
-        Field field = PipelineDraweeController.class.getDeclaredField("mDataSourceSupplier");
-        field.setAccessible(true);
-        Object supplier = field.get(controller);
-        for (Field f : supplier.getClass().getDeclaredFields()) {
-            f.setAccessible(true);
-            if (f.get(supplier) instanceof ImageRequest) {
-                return ((ImageRequest) f.get(supplier)).getSourceUri().toString();
-            }
-        }
-        return null;
-    }
-
     /** The URIs of the pages a banner (ConvenientBanner: a ViewPager first) has made. */
     static Set<String> bannerUris(View banner) throws Exception {
         ViewGroup pager = (ViewGroup) ((ViewGroup) banner).getChildAt(0);
         Set<String> uris = new HashSet<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
-            uris.add(uri(pager.getChildAt(i)));
+            uris.add(TestSupport.imageUri(pager.getChildAt(i)));
         }
         return uris;
     }
@@ -178,7 +158,7 @@ public class BusinessTabTest {
         assertEquals(new HashSet<>(Arrays.asList(FILES + "old.png")), bannerUris(banner));
 
         server = TestSupport.startServer();
-        pullDown(frame);
+        TestSupport.pullDown(frame);
         TestSupport.waitUntil(() -> grid.getAdapter().getItemCount() == 10);
         assertEquals(8, DataSupport.where("type=1").find(StoreList.class).size());
         shadowOf(getMainLooper()).idle();
@@ -206,13 +186,6 @@ public class BusinessTabTest {
         again.pause();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, pages.getCurrentItem());
-    }
-
-    /** The end of a pull (ultra-ptr's scroll animation never settles on a paused looper). */
-    private static void pullDown(PtrFrameLayout frame) throws Exception {
-        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
-        handler.setAccessible(true);
-        ((PtrHandler) handler.get(frame)).onRefreshBegin(frame);
     }
 
     @Test
@@ -298,15 +271,15 @@ public class BusinessTabTest {
         assertEquals(Arrays.asList("企业名称:", "上海味知道餐饮管理有限公司", "品牌简介:", "家常菜连锁", "经营模式:", "直营"),
                 TestSupport.texts(store.findViewById(R.id.store_introduce_flowlayout)));
         assertEquals("120㎡", TestSupport.texts(store.findViewById(R.id.store_need_flowlayout)).get(1));
-        assertEquals(FILES + "licence.png", uri(store.findViewById(R.id.licence_image)));
-        assertEquals(FILES + "card2.png", uri(store.findViewById(R.id.card_image2)));
+        assertEquals(FILES + "licence.png", TestSupport.imageUri(store.findViewById(R.id.licence_image)));
+        assertEquals(FILES + "card2.png", TestSupport.imageUri(store.findViewById(R.id.card_image2)));
         assertEquals(View.INVISIBLE, store.findViewById(R.id.card_image3).getVisibility());
 
         List<String> images = Arrays.asList(FILES + "banner1.png", FILES + "banner2.png");
         ViewGroup pages = (ViewGroup) ((ViewGroup) banner).getChildAt(0);
         ((ViewPager) pages).setCurrentItem(1);
         for (int i = 0; i < pages.getChildCount(); i++) {
-            if (uri(pages.getChildAt(i)).equals(images.get(1))) {
+            if (TestSupport.imageUri(pages.getChildAt(i)).equals(images.get(1))) {
                 pages.getChildAt(i).performClick();
             }
         }

@@ -12,7 +12,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.request.ImageRequest;
 import com.google.gson.Gson;
 import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.TestSupport;
@@ -43,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -126,11 +124,6 @@ public class MeTabTest {
     }
 
     /** The URI a SimpleDraweeView was given. */
-    static String imageUri(SimpleDraweeView view) {
-        Object supplier = ReflectionHelpers.getField(view.getController(), "mDataSourceSupplier");
-        return ((ImageRequest) ReflectionHelpers.getField(supplier, "val$imageRequest")).getSourceUri().toString();
-    }
-
     private static void assertWebPage(Intent intent, String url, String title) {
         assertOpens(WebViewActivity.class, intent);
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
@@ -152,12 +145,12 @@ public class MeTabTest {
         TestSupport.waitUntil(login::isFinishing);
         shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         TestSupport.waitUntil(() -> name().equals("张伟"));
-        assertEquals(FILES + "avatar1.png", imageUri((SimpleDraweeView) main.findViewById(R.id.me_fragment_avatar)));
+        assertEquals(FILES + "avatar1.png", TestSupport.imageUri((SimpleDraweeView) main.findViewById(R.id.me_fragment_avatar)));
 
         cacheHeader();
         openMeTab();
         assertEquals("旧名字", name());
-        assertEquals(FILES + "avatar2.png", imageUri((SimpleDraweeView) main.findViewById(R.id.me_fragment_avatar)));
+        assertEquals(FILES + "avatar2.png", TestSupport.imageUri((SimpleDraweeView) main.findViewById(R.id.me_fragment_avatar)));
         TestSupport.waitUntil(() -> name().equals("张伟"));
     }
 

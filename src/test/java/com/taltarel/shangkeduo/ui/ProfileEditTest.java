@@ -102,7 +102,7 @@ public class ProfileEditTest {
         assertEquals("寻找优质品牌", text(edit, R.id.me_fragment_sign));
         assertEquals("6/100", text(edit, R.id.me_fragment_sign_length));
         assertEquals("http://files.app.example:8080/files/seed/avatar2.png",
-                MeTabTest.imageUri((SimpleDraweeView) edit.findViewById(R.id.me_fragment_avatar)));
+                TestSupport.imageUri((SimpleDraweeView) edit.findViewById(R.id.me_fragment_avatar)));
 
         ((EditText) edit.findViewById(R.id.me_fragment_sign)).setText("寻找优质品牌合作");
         assertEquals("8/100", text(edit, R.id.me_fragment_sign_length));
@@ -167,7 +167,7 @@ public class ProfileEditTest {
         TestSupport.waitUntil(cropper::isFinishing);
         shadowOf(edit).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
-        assertEquals(output.toString(), MeTabTest.imageUri((SimpleDraweeView) edit.findViewById(R.id.me_fragment_avatar)));
+        assertEquals(output.toString(), TestSupport.imageUri((SimpleDraweeView) edit.findViewById(R.id.me_fragment_avatar)));
         TestSupport.waitUntil(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
 
         edit.findViewById(R.id.base_second_title).performClick();

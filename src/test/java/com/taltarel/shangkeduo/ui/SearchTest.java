@@ -34,7 +34,6 @@ import java.util.Arrays;
 import static android.os.Looper.getMainLooper;
 import static com.taltarel.shangkeduo.ui.BusinessTabTest.FILES;
 import static com.taltarel.shangkeduo.ui.BusinessTabTest.nextStarted;
-import static com.taltarel.shangkeduo.ui.BusinessTabTest.uri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +83,7 @@ public class SearchTest {
 
         searchFor(search, "超市", 2);
         assertEquals(Arrays.asList("邻家便利超市", "鲜丰生鲜超市"), TestSupport.texts(list));
-        assertEquals(FILES + "store3.png", uri(list.getChildAt(1).findViewById(R.id.image)));
+        assertEquals(FILES + "store3.png", TestSupport.imageUri(list.getChildAt(1).findViewById(R.id.image)));
         list.getChildAt(1).performClick();
         Intent detail = nextStarted();
         assertEquals(BusinessDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -101,7 +100,7 @@ public class SearchTest {
         SearchActivity search = search(1);
         RecyclerView list = searchFor(search, "滨江", 1);
         assertEquals(Arrays.asList("杭州滨江商业管理有限公司"), TestSupport.texts(list));
-        assertEquals(FILES + "program2.png/100/100", uri(list.getChildAt(0).findViewById(R.id.image)));
+        assertEquals(FILES + "program2.png/100/100", TestSupport.imageUri(list.getChildAt(0).findViewById(R.id.image)));
         list.getChildAt(0).performClick();
         Intent detail = nextStarted();
         assertEquals(AgencyDetailActivity.class.getName(), detail.getComponent().getClassName());
