@@ -8,13 +8,22 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
+import com.taltarel.shangkeduo.retrofit.ApiManager;
 import com.taltarel.shangkeduo.server.StubServer;
+import com.taltarel.shangkeduo.ui.MainActivity;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import retrofit2.Retrofit;
+
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,6 +45,19 @@ public final class TestSupport {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         return server;
+    }
+
+    /**
+     * Starts MainActivity and waits for the business tab's category reply to redraw its tabs: a
+     * reply that lands after that tab was switched away crashes (BusinessListFragment.showTabs).
+     */
+    public static MainActivity startMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Object service = Proxy.getInvocationHandler(ApiManager.getInstance().getApiService());
+        Dispatcher requests = ((OkHttpClient) ((Retrofit) ReflectionHelpers.getField(service, "this$0")).callFactory()).dispatcher();
+        waitUntil(() -> requests.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** Runs the main looper until the condition holds; replies arrive from other threads. */

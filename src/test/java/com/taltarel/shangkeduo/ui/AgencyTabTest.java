@@ -83,8 +83,11 @@ public class AgencyTabTest {
         TestSupport.waitUntil(login::isFinishing);
     }
 
-    private static MainActivity tab(int position) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static MainActivity tab(int position) throws Exception {
+        return tab(TestSupport.startMain(), position);
+    }
+
+    private static MainActivity tab(MainActivity main, int position) {
         ((ViewGroup) main.findViewById(R.id.tnl_main_nav)).getChildAt(position).performClick();
         shadowOf(getMainLooper()).idle();
         shadowOf(main).clearNextStartedActivities();
@@ -293,7 +296,7 @@ public class AgencyTabTest {
         TestSupport.waitUntil(() -> bannerPages(first) == 2);
         server.stop();
 
-        MainActivity main = tab(1);
+        MainActivity main = tab(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
         ListView list = (ListView) main.findViewById(R.id.wrapRecyclerView);
         assertEquals(2, bannerPages(main));
         List<String> row = TestSupport.texts(list.getAdapter().getView(1, null, list));

@@ -37,9 +37,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The business tab's category reply must land before it is replaced (BusinessListFragment).
-        TestSupport.waitUntil(() -> ((ViewPager) main.findViewById(R.id.viewPager)).getAdapter() != null);
+        main = TestSupport.startMain();
     }
 
     @After

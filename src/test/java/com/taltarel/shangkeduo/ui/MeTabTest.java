@@ -82,8 +82,7 @@ public class MeTabTest {
      * categories come in first: a reply reaching it once replaced throws (BusinessListFragment.showTabs).
      */
     static MainActivity mainOnMeTab() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitUntil(() -> ((ViewPager) main.findViewById(R.id.viewPager)).getAdapter() != null);
+        MainActivity main = TestSupport.startMain();
         ((ViewGroup) main.findViewById(R.id.tnl_main_nav)).getChildAt(2).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         shadowOf(main).clearNextStartedActivities();

@@ -359,7 +359,7 @@ public class PublishStoreTest {
         assertNull(DataSupport.findFirst(StoreAddDetail.class));
 
         // The store now exists: the publish icon says so, and "my store" opens its detail.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.startMain();
         main.findViewById(R.id.business_public).performClick();
         TestSupport.waitUntil(() -> "您已经发布过店铺了".equals(toast()));
         ((ViewGroup) main.findViewById(R.id.tnl_main_nav)).getChildAt(2).performClick();
