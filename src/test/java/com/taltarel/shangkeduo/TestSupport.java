@@ -1,6 +1,7 @@
 package com.taltarel.shangkeduo;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,8 +10,11 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.taltarel.shangkeduo.retrofit.ApiManager;
+import com.taltarel.shangkeduo.retrofit.bean.LoginData;
 import com.taltarel.shangkeduo.server.StubServer;
 import com.taltarel.shangkeduo.ui.MainActivity;
+import com.taltarel.shangkeduo.util.DateUtils;
+import com.taltarel.shangkeduo.util.SpUtils;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
@@ -18,7 +22,9 @@ import in.srain.cube.views.ptr.PtrHandler;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import retrofit2.Retrofit;
@@ -45,6 +51,44 @@ public final class TestSupport {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         return server;
+    }
+
+    /** Runs the server replacement around each test (a JUnit rule). */
+    public static final class Server extends ExternalResource {
+
+        private StubServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        /** Starts a fresh server after a test stopped this one. */
+        public void restart() throws Exception {
+            before();
+        }
+
+        public StubServer get() {
+            return server;
+        }
+    }
+
+    /** Logs in the app's way and keeps the identity as LoginActivity does. */
+    public static void logIn(String phone, String password) throws Exception {
+        LoginData data = ApiManager.getInstance().getApiService().login(phone, password, DateUtils.getData())
+                .execute().body().getData();
+        SpUtils.putString("USER_ID", data.getUserid());
+        SpUtils.putString("USER_SIGN", data.getSign());
+    }
+
+    /** The next activity the app asked to start, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /**

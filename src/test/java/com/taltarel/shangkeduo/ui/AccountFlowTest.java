@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.TestSupport;
 import com.taltarel.shangkeduo.retrofit.bean.StoreAddDetail;
-import com.taltarel.shangkeduo.server.StubServer;
 import com.taltarel.shangkeduo.ui.baseui.LoginActivity;
 import com.taltarel.shangkeduo.ui.baseui.PasswordActivity;
 import com.taltarel.shangkeduo.ui.baseui.RegisterActivity;
@@ -17,8 +16,7 @@ import com.taltarel.shangkeduo.ui.baseui.SplashActivity;
 import com.taltarel.shangkeduo.ui.me.child.SettingActivity;
 import com.taltarel.shangkeduo.util.SpUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
@@ -42,17 +40,8 @@ public class AccountFlowTest {
 
     private static final String NEW_PHONE = "13712345678";
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -66,9 +55,6 @@ public class AccountFlowTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
     /** Types into the login screen and taps login; waits for the reply when a request goes out. */
     private static LoginActivity login(String phone, String password) throws Exception {
@@ -106,9 +92,9 @@ public class AccountFlowTest {
         assertTrue(login.isFinishing());
 
         login.findViewById(R.id.forget_password_btn).performClick();
-        assertEquals(PasswordActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(PasswordActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
         login.findViewById(R.id.register_account_btn).performClick();
-        assertEquals(RegisterActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(RegisterActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -136,11 +122,11 @@ public class AccountFlowTest {
         type(register, R.id.phone_edit, "13800138000");
         getCode.performClick();
         TestSupport.waitUntil(() -> string(R.string.phone_is_has_regist).equals(toast()));
-        assertNull(server.lastSmsCode("13800138000"));
+        assertNull(server.get().lastSmsCode("13800138000"));
 
         type(register, R.id.phone_edit, NEW_PHONE);
         getCode.performClick();
-        TestSupport.waitUntil(() -> server.lastSmsCode(NEW_PHONE) != null);
+        TestSupport.waitUntil(() -> server.get().lastSmsCode(NEW_PHONE) != null);
         assertEquals("60秒后\r\n点击重发", getCode.getText().toString());
         assertFalse(getCode.isClickable());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -149,7 +135,7 @@ public class AccountFlowTest {
         assertEquals("获取验证码", getCode.getText().toString());
         assertTrue(getCode.isClickable());
 
-        String code = server.lastSmsCode(NEW_PHONE);
+        String code = server.get().lastSmsCode(NEW_PHONE);
         type(register, R.id.password_edit, "abc123");
         type(register, R.id.auth_code_edit, code.equals("000000") ? "000001" : "000000");
         register.findViewById(R.id.login_btn).performClick();
@@ -172,7 +158,7 @@ public class AccountFlowTest {
         TestSupport.waitUntil(() -> "验证码发送成功".equals(toast()));
         assertEquals("60秒\r\n后点击重发", ((TextView) reset.findViewById(R.id.tv_phone_get_code)).getText().toString());
 
-        type(reset, R.id.tv_code, server.lastSmsCode("13900139000"));
+        type(reset, R.id.tv_code, server.get().lastSmsCode("13900139000"));
         type(reset, R.id.tv_password, "newpass");
         type(reset, R.id.tv_password2, "newpas");
         reset.findViewById(R.id.query_btn).performClick();
@@ -195,7 +181,7 @@ public class AccountFlowTest {
         new StoreAddDetail().save();
         MainActivity main = MeTabTest.mainOnMeTab();
         main.findViewById(R.id.me_fragment_setting_layout).performClick();
-        Intent settings = nextStarted();
+        Intent settings = TestSupport.nextStarted();
         assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
 
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
@@ -207,7 +193,7 @@ public class AccountFlowTest {
         assertEquals("", SpUtils.get("USER_SIGN"));
         assertFalse(SpUtils.getBoolean("USER_IS_PUBLIC_STORE", false));
         assertTrue(DataSupport.findAll(StoreAddDetail.class).isEmpty());
-        Intent splash = nextStarted();
+        Intent splash = TestSupport.nextStarted();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, splash.getFlags());
         assertTrue(setting.isFinishing());

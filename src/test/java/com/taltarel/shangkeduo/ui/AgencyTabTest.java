@@ -17,7 +17,6 @@ import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.TestSupport;
 import com.taltarel.shangkeduo.retrofit.bean.AdList;
 import com.taltarel.shangkeduo.retrofit.bean.ProgramList;
-import com.taltarel.shangkeduo.server.StubServer;
 import com.taltarel.shangkeduo.ui.agency.child.AgencyDetailActivity;
 import com.taltarel.shangkeduo.ui.baseui.ImageViewActivity;
 import com.taltarel.shangkeduo.ui.baseui.LoginActivity;
@@ -25,8 +24,7 @@ import com.taltarel.shangkeduo.ui.baseui.SearchActivity;
 import com.taltarel.shangkeduo.ui.me.child.MyAttentionActivity;
 import com.taltarel.shangkeduo.views.webview.WebViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
@@ -55,21 +53,9 @@ public class AgencyTabTest {
     private static final String IMG = "http://files.app.example:8080/files/seed/";
     private static final String INTRO = "http://api.app.example:8080/program/intro?id=2001";
 
-    private StubServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
@@ -161,12 +147,12 @@ public class AgencyTabTest {
         assertEquals(9, DataSupport.findAll(ProgramList.class).size());
 
         list.performItemClick(row, 1, 0);
-        Intent detail = nextStarted();
+        Intent detail = TestSupport.nextStarted();
         assertEquals(AgencyDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("2001", detail.getStringExtra(AgencyDetailActivity.EXTRA_AGENCY_ID));
 
         main.findViewById(R.id.business_search).performClick();
-        Intent search = nextStarted();
+        Intent search = TestSupport.nextStarted();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(1, search.getIntExtra("TYPE", -1));
     }
@@ -186,7 +172,7 @@ public class AgencyTabTest {
                 pager.getChildAt(i).performClick();
             }
         }
-        Intent viewer = nextStarted();
+        Intent viewer = TestSupport.nextStarted();
         assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(Arrays.asList(IMG + "program1.png", IMG + "banner2.png"), viewer.getStringArrayListExtra("EXTRA_IMAGES"));
         assertEquals(1, viewer.getIntExtra("EXTRA_POSITION", -1));
@@ -199,14 +185,14 @@ public class AgencyTabTest {
         assertEquals(IMG + "licence.png", TestSupport.imageUri(detail.findViewById(R.id.licence_image)));
 
         tags.getChildAt(0).performClick();
-        assertNull(nextStarted());
+        assertNull(TestSupport.nextStarted());
         tags.getChildAt(2).performClick();
-        assertWebPage(nextStarted(), INTRO, "项目简介");
+        assertWebPage(TestSupport.nextStarted(), INTRO, "项目简介");
         assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_more).getVisibility());
         detail.findViewById(R.id.detail_more).performClick();
-        assertWebPage(nextStarted(), INTRO, "项目简介");
+        assertWebPage(TestSupport.nextStarted(), INTRO, "项目简介");
         detail.findViewById(R.id.developers_attorney).performClick();
-        assertWebPage(nextStarted(), IMG + "proxy.png", "开发商授权书");
+        assertWebPage(TestSupport.nextStarted(), IMG + "proxy.png", "开发商授权书");
 
         assertEquals("预期完工日期2027-01-30", text(detail, R.id.tvProgress2));
         TestSupport.waitUntil(() -> text(detail, R.id.tvProgress).equals("已完成65%"));
@@ -219,7 +205,7 @@ public class AgencyTabTest {
         AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil(() -> "举报成功！".equals(toast()));
-        Map<String, String> sent = server.reports().get(0);
+        Map<String, String> sent = server.get().reports().get(0);
         assertEquals("2001", sent.get("id"));
         assertEquals("program", sent.get("kind"));
     }
@@ -254,7 +240,7 @@ public class AgencyTabTest {
     public void myFollowsListsTheFollowedProgramsFromTheMeTab() throws Exception {
         logIn("13900139000", "654321");
         tab(2).findViewById(R.id.me_attention_layout).performClick();
-        Intent intent = nextStarted();
+        Intent intent = TestSupport.nextStarted();
         assertEquals(MyAttentionActivity.class.getName(), intent.getComponent().getClassName());
         MyAttentionActivity follows = Robolectric.buildActivity(MyAttentionActivity.class, intent).setup().get();
         RecyclerView list = (RecyclerView) follows.findViewById(R.id.recyclerView);
@@ -266,7 +252,7 @@ public class AgencyTabTest {
         assertEquals(View.GONE, follows.findViewById(R.id.load_no_data).getVisibility());
 
         row.performClick();
-        Intent detail = nextStarted();
+        Intent detail = TestSupport.nextStarted();
         assertEquals(AgencyDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("2001", detail.getStringExtra(AgencyDetailActivity.EXTRA_AGENCY_ID));
     }
@@ -286,7 +272,7 @@ public class AgencyTabTest {
         AgencyDetailActivity detail = detail("2004");
         assertEquals(View.GONE, detail.findViewById(R.id.detail_more).getVisibility());
         ((ViewGroup) detail.findViewById(R.id.detail_flowlayout)).getChildAt(2).performClick();
-        assertNull(nextStarted());
+        assertNull(TestSupport.nextStarted());
     }
 
     @Test
@@ -294,7 +280,7 @@ public class AgencyTabTest {
         MainActivity first = tab(1);
         programs(first, 11);
         TestSupport.waitUntil(() -> bannerPages(first) == 2);
-        server.stop();
+        server.get().stop();
 
         MainActivity main = tab(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
         ListView list = (ListView) main.findViewById(R.id.wrapRecyclerView);

@@ -14,23 +14,17 @@ import com.google.gson.Gson;
 import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.TestSupport;
 import com.taltarel.shangkeduo.adapter.TabPagerAdapter;
-import com.taltarel.shangkeduo.retrofit.ApiManager;
 import com.taltarel.shangkeduo.retrofit.bean.AdList;
-import com.taltarel.shangkeduo.retrofit.bean.LoginData;
 import com.taltarel.shangkeduo.retrofit.bean.MarkList;
 import com.taltarel.shangkeduo.retrofit.bean.StoreList;
-import com.taltarel.shangkeduo.server.StubServer;
 import com.taltarel.shangkeduo.ui.baseui.ImageViewActivity;
 import com.taltarel.shangkeduo.ui.baseui.LoginActivity;
 import com.taltarel.shangkeduo.ui.baseui.SearchActivity;
 import com.taltarel.shangkeduo.ui.business.child.BusinessChildFragment;
 import com.taltarel.shangkeduo.ui.business.child.BusinessDetailActivity;
 import com.taltarel.shangkeduo.ui.business.child.BusinessPublicActivity;
-import com.taltarel.shangkeduo.util.DateUtils;
-import com.taltarel.shangkeduo.util.SpUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
@@ -67,17 +61,8 @@ public class BusinessTabTest {
 
     static final String FILES = "http://files.app.example:8080/files/seed/";
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     /** The URIs of the pages a banner (ConvenientBanner: a ViewPager first) has made. */
     static Set<String> bannerUris(View banner) throws Exception {
@@ -89,16 +74,7 @@ public class BusinessTabTest {
         return uris;
     }
 
-    static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
-    static void logIn(String phone, String password) throws Exception {
-        LoginData data = ApiManager.getInstance().getApiService().login(phone, password, DateUtils.getData())
-                .execute().body().getData();
-        SpUtils.putString("USER_ID", data.getUserid());
-        SpUtils.putString("USER_SIGN", data.getSign());
-    }
 
     private static void cached(String json, Class<? extends DataSupport> type) {
         new Gson().fromJson(json, type).save();
@@ -112,14 +88,14 @@ public class BusinessTabTest {
     @Test
     public void categoryTabsComeFromTheCacheThenTheServer() throws Exception {
         cached("{'id':9,'name':'旧分类'}", MarkList.class);
-        server.stop();
+        server.get().stop();
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabLayout offlineTabs = (TabLayout) offline.findViewById(R.id.tabLayout);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, offlineTabs.getTabCount());
         assertEquals("旧分类", offlineTabs.getTabAt(0).getText());
 
-        server = TestSupport.startServer();
+        server.restart();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabLayout);
         TestSupport.waitUntil(() -> tabs.getTabCount() == 4);
@@ -132,7 +108,7 @@ public class BusinessTabTest {
         }
 
         main.findViewById(R.id.business_search).performClick();
-        Intent search = nextStarted();
+        Intent search = TestSupport.nextStarted();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(0, search.getIntExtra("TYPE", -1));
     }
@@ -146,7 +122,7 @@ public class BusinessTabTest {
         StoreList old = new Gson().fromJson("{'id':'c1','name':'缓存店'}", StoreList.class);
         old.setType(1);
         old.save();
-        server.stop();
+        server.get().stop();
 
         BusinessChildFragment child = child(Robolectric.buildActivity(MainActivity.class).setup().get(), 0);
         RecyclerView grid = (RecyclerView) child.getView().findViewById(R.id.wrapRecyclerView);
@@ -157,7 +133,7 @@ public class BusinessTabTest {
         assertTrue(TestSupport.texts(grid).contains("缓存店"));
         assertEquals(new HashSet<>(Arrays.asList(FILES + "old.png")), bannerUris(banner));
 
-        server = TestSupport.startServer();
+        server.restart();
         TestSupport.pullDown(frame);
         TestSupport.waitUntil(() -> grid.getAdapter().getItemCount() == 10);
         assertEquals(8, DataSupport.where("type=1").find(StoreList.class).size());
@@ -165,13 +141,13 @@ public class BusinessTabTest {
         assertEquals("味知道小厨", TestSupport.texts(grid).get(0));
 
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent detail = nextStarted();
+        Intent detail = TestSupport.nextStarted();
         assertEquals(BusinessDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1001", detail.getStringExtra(BusinessDetailActivity.EXTRA_BUSINESS_ID));
         assertEquals("味知道小厨", detail.getStringExtra(BusinessDetailActivity.EXTRA_BUSINESS_NAME));
         assertEquals(0, detail.getIntExtra(BusinessDetailActivity.EXTRA_BUSINESS_TYPE, -1));
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertNull(nextStarted());
+        assertNull(TestSupport.nextStarted());
 
         // reopened with the server there, the banner shows the server's ads and turns every 5 s while resumed
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
@@ -213,7 +189,7 @@ public class BusinessTabTest {
         }
         TestSupport.waitUntil(() -> TestSupport.texts(page).contains("网络加载失败"));
 
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(server.get().getPort()));
         ArrayList<View> failed = new ArrayList<>();
         page.findViewsWithText(failed, "网络加载失败", View.FIND_VIEWS_WITH_TEXT);
         ((View) failed.get(0).getParent()).performClick(); // the row in the grid's place
@@ -235,17 +211,17 @@ public class BusinessTabTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View publish = main.findViewById(R.id.business_public);
         publish.performClick();
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
 
-        logIn("13800138000", "123456"); // owns store 1003
+        TestSupport.logIn("13800138000", "123456"); // owns store 1003
         publish.performClick();
         TestSupport.waitUntil(() -> "您已经发布过店铺了".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(nextStarted());
+        assertNull(TestSupport.nextStarted());
 
-        logIn("13900139000", "654321");
+        TestSupport.logIn("13900139000", "654321");
         publish.performClick();
         TestSupport.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertEquals(BusinessPublicActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(BusinessPublicActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
     }
 
     private static BusinessDetailActivity detail(String id, String name, int type) {
@@ -283,17 +259,17 @@ public class BusinessTabTest {
                 pages.getChildAt(i).performClick();
             }
         }
-        assertViewer(nextStarted(), images, 1);
+        assertViewer(TestSupport.nextStarted(), images, 1);
         store.findViewById(R.id.licence_image).performClick();
-        assertViewer(nextStarted(), Arrays.asList(FILES + "licence.png"), 0);
+        assertViewer(TestSupport.nextStarted(), Arrays.asList(FILES + "licence.png"), 0);
         store.findViewById(R.id.card_image2).performClick();
-        assertViewer(nextStarted(), Arrays.asList(FILES + "card1.png", FILES + "card2.png"), 1);
+        assertViewer(TestSupport.nextStarted(), Arrays.asList(FILES + "card1.png", FILES + "card2.png"), 1);
 
         store.findViewById(R.id.base_title_image).performClick();
         AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil(() -> "举报成功！".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("1001", server.reports().get(0).get("id"));
+        assertEquals("1001", server.get().reports().get(0).get("id"));
 
         BusinessDetailActivity unauthorised = detail("1002", "蜀香火锅", 1);
         TestSupport.waitUntil(() -> unauthorised.findViewById(R.id.licence_image).hasOnClickListeners());
@@ -302,6 +278,6 @@ public class BusinessTabTest {
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != report);
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("请联系管理员400-800-1234进行认证", message.getText().toString());
-        assertNull(nextStarted());
+        assertNull(TestSupport.nextStarted());
     }
 }

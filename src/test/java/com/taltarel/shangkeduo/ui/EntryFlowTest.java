@@ -33,15 +33,12 @@ public class EntryFlowTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
-    }
 
     @Test
     public void firstLaunchOpensTheGuideAtOnce() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(GuideActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
 
@@ -51,20 +48,20 @@ public class EntryFlowTest {
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(900));
-        assertNull(nextStarted());
+        assertNull(TestSupport.nextStarted());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        Intent guide = nextStarted();
+        Intent guide = TestSupport.nextStarted();
         assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
         // The guide, already read, goes straight on to the main screen.
         Robolectric.buildActivity(GuideActivity.class, guide).setup();
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
 
         SpUtils.putString("LOGIN_ID", app.getString(R.string.login_id));
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -74,7 +71,7 @@ public class EntryFlowTest {
         View enterLayout = guide.findViewById(R.id.layout_login);
         assertEquals(2, pager.getAdapter().getCount());
         enterLayout.performClick();
-        assertNull(nextStarted());
+        assertNull(TestSupport.nextStarted());
 
         pager.setCurrentItem(1);
         assertEquals(app.getString(R.string.guide_id), SpUtils.get("GUIDE_ID"));
@@ -83,7 +80,7 @@ public class EntryFlowTest {
         TestSupport.waitUntil(() -> enterLayout.getVisibility() == View.VISIBLE);
 
         enterLayout.performClick();
-        Intent main = nextStarted();
+        Intent main = TestSupport.nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(guide.isFinishing());

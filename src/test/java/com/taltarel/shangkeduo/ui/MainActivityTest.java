@@ -1,21 +1,18 @@
 package com.taltarel.shangkeduo.ui;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.TestSupport;
-import com.taltarel.shangkeduo.server.StubServer;
 import com.taltarel.shangkeduo.ui.agency.AgencyFragment;
 import com.taltarel.shangkeduo.ui.business.BusinessListFragment;
 import com.taltarel.shangkeduo.ui.me.MeFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,19 +28,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private StubServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         main = TestSupport.startMain();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private Fragment shownTab() {
         return main.getSupportFragmentManager().findFragmentById(R.id.rl_main_container);

@@ -3,7 +3,6 @@ package com.taltarel.shangkeduo.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,11 +14,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.TestSupport;
-import com.taltarel.shangkeduo.retrofit.ApiManager;
-import com.taltarel.shangkeduo.retrofit.bean.LoginData;
 import com.taltarel.shangkeduo.retrofit.bean.UserModuleList;
 import com.taltarel.shangkeduo.retrofit.bean.UserShortInfo;
-import com.taltarel.shangkeduo.server.StubServer;
 import com.taltarel.shangkeduo.ui.baseui.LoginActivity;
 import com.taltarel.shangkeduo.ui.business.child.BusinessDetailActivity;
 import com.taltarel.shangkeduo.ui.business.child.BusinessPublicActivity;
@@ -32,8 +28,7 @@ import com.taltarel.shangkeduo.util.PathUtils;
 import com.taltarel.shangkeduo.util.SpUtils;
 import com.taltarel.shangkeduo.views.webview.WebViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
@@ -57,25 +52,10 @@ public class MeTabTest {
 
     private static final String FILES = "http://files.app.example:8080/files/seed/";
 
-    private StubServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private MainActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** Logs in the app's way and keeps the identity as LoginActivity does. */
-    static void logIn(String phone, String password) throws Exception {
-        LoginData data = ApiManager.getInstance().getApiService().login(phone, password, "").execute().body().getData();
-        SpUtils.putString("USER_ID", data.getUserid());
-        SpUtils.putString("USER_SIGN", data.getSign());
-    }
 
     /**
      * MainActivity on its third tab, no reply of the Me fragment handled yet. The business tab's
@@ -165,7 +145,7 @@ public class MeTabTest {
 
         grid.performItemClick(null, 1, 1);
         assertOpens(LoginActivity.class, shadowOf(main).getNextStartedActivity());
-        logIn("13800138000", "123456");
+        TestSupport.logIn("13800138000", "123456");
         grid.performItemClick(null, 1, 1);
         assertWebPage(shadowOf(main).getNextStartedActivity(), "http://api.app.example:8080/page/policy", "招商政策");
     }
@@ -180,7 +160,7 @@ public class MeTabTest {
         }
         assertOpens(FeedbackActivity.class, tap(R.id.me_fragment_feedback_layout));
 
-        logIn("13800138000", "123456");
+        TestSupport.logIn("13800138000", "123456");
         assertOpens(EditUserInfoActivity.class, tap(R.id.me_fragment_avatar));
         assertOpens(MyAttentionActivity.class, tap(R.id.me_attention_layout));
         assertWebPage(tap(R.id.me_fragment_pay_layout), "http://cardpay.example:8080/cardpay", "刷卡支付");
@@ -191,7 +171,7 @@ public class MeTabTest {
     public void myStoreAndAuthorisationFollowTheServer() throws Exception {
         openMeTab();
         assertOpens(LoginActivity.class, tap(R.id.shop_layout));
-        logIn("13800138000", "123456");
+        TestSupport.logIn("13800138000", "123456");
         assertNull(tap(R.id.shop_layout)); // a second tap within a second is dropped
         Thread.sleep(1100);
 
@@ -203,7 +183,7 @@ public class MeTabTest {
 
         assertWebPage(tapAndWait(R.id.book_layout), "http://api.app.example:8080/store/auth?id=1003", "授权书");
 
-        logIn("13900139000", "654321");
+        TestSupport.logIn("13900139000", "654321");
         openMeTab();
         for (int id : new int[]{R.id.shop_layout, R.id.book_layout}) {
             ShadowDialog.reset();
@@ -236,12 +216,12 @@ public class MeTabTest {
         save.performClick();
         TestSupport.waitUntil(feedback::isFinishing);
         assertEquals("反馈成功！", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(Map.of("userid", "111", "content", "希望增加更多城市")), server.feedbacks());
+        assertEquals(List.of(Map.of("userid", "111", "content", "希望增加更多城市")), server.get().feedbacks());
     }
 
     @Test
     public void settingsShowTheVersionAndClearTheAppDirectory() throws Exception {
-        logIn("13800138000", "123456");
+        TestSupport.logIn("13800138000", "123456");
         openMeTab();
         Intent intent = tap(R.id.me_fragment_setting_layout);
         File appDir = new File(PathUtils.getAppDir());

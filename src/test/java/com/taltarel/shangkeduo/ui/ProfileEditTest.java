@@ -24,8 +24,7 @@ import com.taltarel.shangkeduo.server.StubServer;
 import com.taltarel.shangkeduo.ui.me.child.EditUserInfoActivity;
 import com.taltarel.shangkeduo.views.citypicker.picker.PickerUI;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,23 +48,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest {
 
-    private StubServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private MainActivity main;
     private Intent toEdit;
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     /** Logs in, then opens profile editing from the Me tab's avatar as a user does. */
     private EditUserInfoActivity openEditor(String phone, String password) throws Exception {
-        MeTabTest.logIn(phone, password);
+        TestSupport.logIn(phone, password);
         main = MeTabTest.mainOnMeTab();
         main.findViewById(R.id.me_fragment_avatar).performClick();
         toEdit = shadowOf(main).getNextStartedActivity();

@@ -24,19 +24,16 @@ import android.widget.TextView;
 import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.TestSupport;
 import com.taltarel.shangkeduo.retrofit.ApiManager;
-import com.taltarel.shangkeduo.retrofit.bean.LoginData;
 import com.taltarel.shangkeduo.retrofit.bean.MarkList;
 import com.taltarel.shangkeduo.retrofit.bean.StoreAddDetail;
 import com.taltarel.shangkeduo.retrofit.bean.StoreDetail;
-import com.taltarel.shangkeduo.server.StubServer;
 import com.taltarel.shangkeduo.ui.business.child.BusinessDetailActivity;
 import com.taltarel.shangkeduo.ui.business.child.BusinessPublicActivity;
-import com.taltarel.shangkeduo.util.DateUtils;
 import com.taltarel.shangkeduo.util.SpUtils;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
@@ -78,7 +75,8 @@ public class PublishStoreTest {
             {R.id.flue_edit, 0, "需要", "烟道"}};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     /** The device's pictures, as the MediaStore lists them to the photo picker. */
     public static class Pictures extends ContentProvider {
@@ -125,7 +123,6 @@ public class PublishStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         Pictures.PATHS.clear();
         byte[] png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==",
                 Base64.DEFAULT);
@@ -140,10 +137,6 @@ public class PublishStoreTest {
         Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
@@ -157,16 +150,10 @@ public class PublishStoreTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static void logIn(String phone, String password) throws Exception {
-        LoginData data = ApiManager.getInstance().getApiService().login(phone, password, DateUtils.getData())
-                .execute().body().getData();
-        SpUtils.putString("USER_ID", data.getUserid());
-        SpUtils.putString("USER_SIGN", data.getSign());
-    }
 
     /** Logs in, taps the business tab's publish icon; returns the Intent it started. */
     private Intent publishIntent() throws Exception {
-        logIn("13900139000", "654321");
+        TestSupport.logIn("13900139000", "654321");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.business_public).performClick();
         TestSupport.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);

@@ -10,14 +10,12 @@ import android.widget.TextView;
 
 import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.TestSupport;
-import com.taltarel.shangkeduo.server.StubServer;
 import com.taltarel.shangkeduo.ui.agency.child.AgencyDetailActivity;
 import com.taltarel.shangkeduo.ui.baseui.ImageViewActivity;
 import com.taltarel.shangkeduo.ui.baseui.SearchActivity;
 import com.taltarel.shangkeduo.ui.business.child.BusinessDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +31,6 @@ import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
 import static com.taltarel.shangkeduo.ui.BusinessTabTest.FILES;
-import static com.taltarel.shangkeduo.ui.BusinessTabTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,17 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     private static SearchActivity search(int type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("TYPE", type);
@@ -85,7 +73,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("邻家便利超市", "鲜丰生鲜超市"), TestSupport.texts(list));
         assertEquals(FILES + "store3.png", TestSupport.imageUri(list.getChildAt(1).findViewById(R.id.image)));
         list.getChildAt(1).performClick();
-        Intent detail = nextStarted();
+        Intent detail = TestSupport.nextStarted();
         assertEquals(BusinessDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1013", detail.getStringExtra(BusinessDetailActivity.EXTRA_BUSINESS_ID));
         assertEquals("鲜丰生鲜超市", detail.getStringExtra(BusinessDetailActivity.EXTRA_BUSINESS_NAME));
@@ -102,7 +90,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("杭州滨江商业管理有限公司"), TestSupport.texts(list));
         assertEquals(FILES + "program2.png/100/100", TestSupport.imageUri(list.getChildAt(0).findViewById(R.id.image)));
         list.getChildAt(0).performClick();
-        Intent detail = nextStarted();
+        Intent detail = TestSupport.nextStarted();
         assertEquals(AgencyDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("2002", detail.getStringExtra(AgencyDetailActivity.EXTRA_AGENCY_ID));
     }
