@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -81,6 +82,19 @@ public class ProfileEditTest {
         return items;
     }
 
+    /** Drags a wheel up by a number of rows, slowly enough that it stops where it is let go. */
+    private static void drag(PickerUI picker, int rows) {
+        ListView list = (ListView) picker.getChildAt(0);
+        float x = list.getWidth() / 2f, y = list.getHeight() / 2f, halfRow = list.getChildAt(0).getHeight() / 2f;
+        for (int step = 0; step <= 2 * rows + 1; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step > 2 * rows ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(0, step * 1000L, action, x, y - Math.min(step, 2 * rows) * halfRow, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void formIsLoadedFromTheServer() throws Exception {
         EditUserInfoActivity edit = openEditor("13900139000", "654321");
@@ -115,17 +129,16 @@ public class ProfileEditTest {
         assertEquals(List.of("北京市", "上海市", "广东省", "浙江省"), wheel(provinces));
         assertEquals(List.of("北京市", "北京郊县"), wheel(cities));
 
-        provinces.setSelection(2); // the wheel stops on 广东省
+        drag(provinces, 2); // two rows up: the wheel stops on 广东省
         assertEquals(List.of("广州市", "深圳市", "珠海市"), wheel(cities));
-        cities.setSelection(1);
         picker.findViewById(R.id.tv_mDoneChoose).performClick();
-        assertEquals("广东省深圳市", text(edit, R.id.tv_mMeArea_text));
+        assertEquals("广东省广州市", text(edit, R.id.tv_mMeArea_text));
         assertEquals("修改地区成功", ShadowToast.getTextOfLatestToast());
 
         edit.findViewById(R.id.base_second_title).performClick();
         TestSupport.waitUntil(edit::isFinishing);
         UserInfo saved = serverProfile();
-        assertEquals("广东省深圳市1", saved.getProvince() + saved.getCity() + saved.getBelong());
+        assertEquals("广东省广州市1", saved.getProvince() + saved.getCity() + saved.getBelong());
     }
 
     @Test

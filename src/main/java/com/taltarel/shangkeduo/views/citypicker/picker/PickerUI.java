@@ -2,6 +2,7 @@ package com.taltarel.shangkeduo.views.citypicker.picker;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -14,7 +15,7 @@ import java.util.List;
 
 /**
  * 滚轮选择器：列表停止滚动时，位于中间的一项被选中；允许点击时点击一项也选中它。
- * 选中时标记该项并通知OnItemClickListener。
+ * 选中时标记该项并通知OnItemClickListener。更换列表后第一项被选中。
  */
 public class PickerUI extends FrameLayout {
 
@@ -31,6 +32,7 @@ public class PickerUI extends FrameLayout {
         super(context, attrs);
         adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_activated_1, items);
         listView = new ListView(context);
+        listView.setClipToPadding(false);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -49,6 +51,27 @@ public class PickerUI extends FrameLayout {
             }
         });
         addView(listView);
+    }
+
+    /**
+     * Pads the list by half the wheel less half a row at each end, so that the first and the last
+     * row can also be dragged to the middle. The padding is set only when it changes, since setting
+     * it again would make the list keep its scroll position over a pending selection.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        TypedValue row = new TypedValue();
+        getContext().getTheme().resolveAttribute(android.R.attr.listPreferredItemHeightSmall, row, true);
+        int padding = (MeasureSpec.getSize(heightMeasureSpec) - (int) row.getDimension(getResources().getDisplayMetrics())) / 2;
+        boolean changed = padding != listView.getPaddingTop();
+        if (changed) {
+            listView.setPadding(0, padding, 0, padding);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (changed) {
+            // Puts the chosen row back in the middle, now that the list is measured with the padding.
+            listView.setSelection(listView.getCheckedItemPosition());
+        }
     }
 
     public void setSettings(PickerSettings settings) {
@@ -77,7 +100,7 @@ public class PickerUI extends FrameLayout {
         items.addAll(newItems);
         adapter.notifyDataSetChanged();
         listView.clearChoices();
-        listView.setSelection(0);
+        setSelection(0);
     }
 
     /**
@@ -88,9 +111,8 @@ public class PickerUI extends FrameLayout {
             return;
         }
         listView.setItemChecked(position, true);
-        // Scrolls the chosen item to the middle of the wheel.
-        int rowHeight = listView.getChildCount() > 0 ? listView.getChildAt(0).getHeight() : 0;
-        listView.setSelectionFromTop(position, (listView.getHeight() - rowHeight) / 2);
+        // Scrolls the chosen item to the top of the list's padding, the middle of the wheel.
+        listView.setSelection(position);
         if (onItemClickListener != null) {
             onItemClickListener.onItemClick(getId(), position, items.get(position));
         }
