@@ -26,6 +26,7 @@ public class PickerUI extends FrameLayout {
     private final ListView listView;
     private final ArrayAdapter<String> adapter;
     private final List<String> items = new ArrayList<>();
+    private final int rowHeight;
     private OnItemClickListener onItemClickListener;
 
     public PickerUI(Context context, AttributeSet attrs) {
@@ -51,6 +52,9 @@ public class PickerUI extends FrameLayout {
             }
         });
         addView(listView);
+        TypedValue row = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.listPreferredItemHeightSmall, row, true);
+        rowHeight = (int) row.getDimension(getResources().getDisplayMetrics());
     }
 
     /**
@@ -60,9 +64,7 @@ public class PickerUI extends FrameLayout {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        TypedValue row = new TypedValue();
-        getContext().getTheme().resolveAttribute(android.R.attr.listPreferredItemHeightSmall, row, true);
-        int padding = (MeasureSpec.getSize(heightMeasureSpec) - (int) row.getDimension(getResources().getDisplayMetrics())) / 2;
+        int padding = (MeasureSpec.getSize(heightMeasureSpec) - rowHeight) / 2;
         boolean changed = padding != listView.getPaddingTop();
         if (changed) {
             listView.setPadding(0, padding, 0, padding);
