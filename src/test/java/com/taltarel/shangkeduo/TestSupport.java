@@ -91,17 +91,19 @@ public final class TestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /**
-     * Starts MainActivity and waits for the business tab's category reply to redraw its tabs: a
-     * reply that lands after that tab was switched away crashes (BusinessListFragment.showTabs).
-     */
+    /** Starts MainActivity and waits until the business tab has drawn the server's categories. */
     public static MainActivity startMain() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForReplies();
+        return main;
+    }
+
+    /** Waits until every request sent through ApiManager has had its reply handled. */
+    public static void waitForReplies() throws Exception {
         Object service = Proxy.getInvocationHandler(ApiManager.getInstance().getApiService());
         Dispatcher requests = ((OkHttpClient) ((Retrofit) ReflectionHelpers.getField(service, "this$0")).callFactory()).dispatcher();
         waitUntil(() -> requests.runningCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
     }
 
     /** Runs the main looper until the condition holds; replies arrive from other threads. */

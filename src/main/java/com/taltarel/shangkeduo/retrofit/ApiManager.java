@@ -31,7 +31,14 @@ public class ApiManager {
                                 .header("userid", SpUtils.get("USER_ID"))
                                 .header("sign", SpUtils.get("USER_SIGN"))
                                 .build();
-                        return chain.proceed(request);
+                        okhttp3.Response response = chain.proceed(request);
+                        // An error status, or a reply with no content, carries no SKDApiModel:
+                        // it goes to the callers' onFailure, not to onResponse with a null body.
+                        if (!response.isSuccessful() || response.code() == 204 || response.code() == 205) {
+                            response.close();
+                            throw new IOException("HTTP " + response.code() + " " + response.message());
+                        }
+                        return response;
                     }
                 })
                 .build();

@@ -203,6 +203,7 @@ public final class StubServer {
     private final Map<String, String> signs = new HashMap<>();          // userid -> current sign
     private final Map<String, String[]> codeTokens = new HashMap<>();   // token -> {phone, code}
     private final Map<String, String> smsOutbox = new HashMap<>();      // phone -> last code sent
+    private final Map<String, Integer> failures = new HashMap<>();      // path -> error status
     private final Map<String, byte[]> uploads = new HashMap<>();        // "/files/up/..." -> bytes
     private final List<Map<String, String>> reports = new ArrayList<>();
     private final List<Map<String, String>> feedbacks = new ArrayList<>();
@@ -243,6 +244,11 @@ public final class StubServer {
     /** The SMS gateway's outbox: the last code sent to the phone, or null. */
     public synchronized String lastSmsCode(String phone) {
         return smsOutbox.get(phone);
+    }
+
+    /** From now on answers this path with an HTTP error status, as a failing gateway does. */
+    public synchronized void failWith(String path, int status) {
+        failures.put(path, status);
     }
 
     /** Reports received so far (id, kind "store"/"program", remark, content, userid). */
@@ -339,7 +345,7 @@ public final class StubServer {
             try {
                 Req r = parse(ex);
                 synchronized (this) {
-                    reply = route(r);
+                    reply = failures.containsKey(r.path) ? text(failures.get(r.path), "Bad Gateway") : route(r);
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();
