@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import com.taltarel.shangkeduo.app.SKDApp;
@@ -40,9 +39,8 @@ public class AppUtils {
      */
     public static void hideKeyboard(Activity activity) {
 
-        // The softInputMode check reads the window's requested state, not whether the keyboard is
-        // actually visible.
-        if (activity.getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
+        // With no focused view no keyboard is shown for this activity, whatever mode it requested.
+        if (activity.getCurrentFocus() == null) {
         } else {
             //隐藏键盘
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);

@@ -175,6 +175,32 @@ public class AccountFlowTest {
     }
 
     @Test
+    public void serverErrorStatusesShowEachScreensFailure() throws Exception {
+        for (String path : new String[]{"/user/login", "/user/checkPhone", "/user/register", "/user/authCode"}) {
+            server.get().failWith(path, 502);
+        }
+        LoginActivity login = login("13800138000", "123456");
+        assertEquals("登录失败，请稍后再试！", toast());
+        assertFalse(login.isFinishing());
+
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.phone_edit, NEW_PHONE);
+        register.findViewById(R.id.get_auth_code).performClick();
+        TestSupport.waitForReplies();
+        type(register, R.id.auth_code_edit, "123456");
+        type(register, R.id.password_edit, "abc123");
+        register.findViewById(R.id.login_btn).performClick();
+        TestSupport.waitUntil(() -> "注册失败，请稍后再试".equals(toast()));
+        assertFalse(register.isFinishing());
+
+        PasswordActivity reset = Robolectric.buildActivity(PasswordActivity.class).setup().get();
+        ShadowToast.reset();
+        type(reset, R.id.tv_phone, "13900139000");
+        reset.findViewById(R.id.tv_phone_get_code).performClick();
+        TestSupport.waitUntil(() -> "获取验证码失败".equals(toast()));
+    }
+
+    @Test
     public void logoutFromTheMeTabClearsTheSessionAndRestarts() throws Exception {
         login("13800138000", "123456");
         SpUtils.putBoolean("USER_IS_PUBLIC_STORE", true);

@@ -1,9 +1,12 @@
 package com.taltarel.shangkeduo.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import java.util.Arrays;
 import static android.os.Looper.getMainLooper;
 import static com.taltarel.shangkeduo.ui.BusinessTabTest.FILES;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +65,13 @@ public class SearchTest {
     @Test
     public void storeSearchListsMatchesAndOpensTheStore() throws Exception {
         SearchActivity search = search(0);
+        search.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        View field = search.findViewById(R.id.search_edit);
+        shadowOf(search).setCurrentFocus(field); // Robolectric's focus for getCurrentFocus
+        InputMethodManager keyboard = (InputMethodManager) search.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(field, 0);
         search.findViewById(R.id.search_btn).performClick();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
         ((EditText) search.findViewById(R.id.search_edit)).setText("   ");
         search.findViewById(R.id.search_btn).performClick();
@@ -81,6 +91,11 @@ public class SearchTest {
 
         searchFor(search, "没有这家店", 0);
         assertEquals(View.GONE, list.getVisibility());
+
+        server.get().failWith("/store/list", 502);
+        search.findViewById(R.id.search_btn).performClick();
+        TestSupport.waitForReplies();
+        assertEquals(View.VISIBLE, search.findViewById(R.id.load_no_data).getVisibility());
     }
 
     @Test

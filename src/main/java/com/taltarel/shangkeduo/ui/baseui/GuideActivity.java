@@ -83,7 +83,7 @@ public class GuideActivity extends AppCompatActivity implements
 				startActivity(new Intent(this, SplashActivity.class));
 				finish();
 			} else {
-				pageIndicator.setVisibility(View.VISIBLE);
+				pageIndicator.setVisibility(View.GONE);
 				guideViewPager.setCanScroll(false);
 				startLoginFadeIn();
 			}
@@ -115,14 +115,15 @@ public class GuideActivity extends AppCompatActivity implements
 			};
 		};
 
+		final Timer timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(1);
+				timer.cancel();
 			}
 		};
 
-		Timer timer = new Timer();
 		timer.schedule(timerTask, 0);
 
 	}

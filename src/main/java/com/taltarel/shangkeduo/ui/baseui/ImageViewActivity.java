@@ -218,6 +218,7 @@ public class ImageViewActivity extends AppCompatActivity {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				bitmap = BitmapFactory.decodeStream(in, null, options);
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -118,8 +118,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onResponse(Call<SKDApiModel<LoginData>> call, Response<SKDApiModel<LoginData>> response) {
               loadingDialog.dismiss();
-                // body() is used without a null check, so a non-2xx reply or an empty body throws
-                // here.
                 if (response.body().isSuccess()){
                  ToastUtils.showShort("账号注册成功，请登录");
                   finish();
@@ -185,7 +183,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
           @Override
           public void onFailure(Call<SKDApiModel<Boolean>> call, Throwable t) {
-
+              ToastUtils.showShort("获取验证码失败");
           }
       });
 

@@ -146,10 +146,10 @@ public class SearchActivity extends AppCompatActivity{
                     }
                 }
 
-                // Network failure leaves the previous result and visibility unchanged.
+                // A failed search leaves the previous result and visibility unchanged.
                 @Override
                 public void onFailure(Call<SKDApiPageModel<StoreList>> call, Throwable t) {
-
+                    ToastUtils.showShort("搜索失败，请稍后再试");
                 }
             });
 
@@ -173,7 +173,7 @@ public class SearchActivity extends AppCompatActivity{
 
                 @Override
                 public void onFailure(Call<SKDApiPageModel<ProgramList>> call, Throwable t) {
-
+                    ToastUtils.showShort("搜索失败，请稍后再试");
                 }
             });
 

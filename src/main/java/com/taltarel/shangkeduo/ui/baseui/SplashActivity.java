@@ -57,4 +57,11 @@ public class SplashActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving during the delay drops the pending jump to main or the guide.
+        handler.removeCallbacksAndMessages(null);
+    }
+
 }
