@@ -53,7 +53,7 @@ public class BitmapUtils {
         BufferedOutputStream bos = null;
         try {
             bos = new BufferedOutputStream(new FileOutputStream(avatarTmpFile));
-            // Quality 80 JPEG; the stream stays open if compress or flush throws.
+            // Quality 80 JPEG; the finally block closes the stream if compress or flush throws.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos); // 压缩并保存
             bos.flush();
             bos.close();
@@ -61,6 +61,14 @@ public class BitmapUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

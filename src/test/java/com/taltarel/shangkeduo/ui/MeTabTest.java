@@ -57,10 +57,7 @@ public class MeTabTest {
     private MainActivity main;
 
 
-    /**
-     * MainActivity on its third tab, no reply of the Me fragment handled yet. The business tab's
-     * categories come in first: a reply reaching it once replaced throws (BusinessListFragment.showTabs).
-     */
+    /** MainActivity on its third tab, no reply of the Me fragment handled yet. */
     static MainActivity mainOnMeTab() throws Exception {
         MainActivity main = TestSupport.startMain();
         ((ViewGroup) main.findViewById(R.id.tnl_main_nav)).getChildAt(2).performClick();
@@ -163,7 +160,7 @@ public class MeTabTest {
         TestSupport.logIn("13800138000", "123456");
         assertOpens(EditUserInfoActivity.class, tap(R.id.me_fragment_avatar));
         assertOpens(MyAttentionActivity.class, tap(R.id.me_attention_layout));
-        assertWebPage(tap(R.id.me_fragment_pay_layout), "http://cardpay.example:8080/cardpay", "刷卡支付");
+        assertWebPage(tap(R.id.me_fragment_pay_layout), "https://cardpay.example:8080/cardpay", "刷卡支付");
         assertOpens(SettingActivity.class, tap(R.id.me_fragment_setting_layout));
     }
 
@@ -199,6 +196,35 @@ public class MeTabTest {
         openMeTab();
         tap(R.id.book_layout);
         TestSupport.waitUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void serverErrorStatusesLeaveTheMeScreensUsable() throws Exception {
+        for (String path : new String[]{"/user/shortInfo", "/store/info", "/contact/phone", "/feedback/submit",
+                "/program/concernList"}) {
+            server.get().failWith(path, 502);
+        }
+        TestSupport.logIn("13800138000", "123456");
+        cacheHeader();
+        openMeTab();
+        TestSupport.waitForReplies();
+        assertEquals("旧名字", name());
+        main.findViewById(R.id.book_layout).performClick();
+        TestSupport.waitForReplies();
+        server.get().failWith("/store/has", 502);
+        main.findViewById(R.id.shop_layout).performClick();
+        TestSupport.waitForReplies();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((EditText) feedback.findViewById(R.id.fedback_content)).setText("希望增加更多城市");
+        feedback.findViewById(R.id.base_second_title).performClick();
+        TestSupport.waitForReplies();
+        assertFalse(feedback.isFinishing());
+
+        Robolectric.buildActivity(MyAttentionActivity.class).setup();
+        TestSupport.waitForReplies();
     }
 
     @Test

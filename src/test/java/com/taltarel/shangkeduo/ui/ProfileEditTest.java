@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.TestSupport;
@@ -45,6 +46,7 @@ import javax.imageio.ImageIO;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest {
@@ -199,6 +201,27 @@ public class ProfileEditTest {
 
         shadowOf(main).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         TestSupport.waitUntil(() -> text(main, R.id.me_fragment_name).equals("张伟伟"));
+    }
+
+    @Test
+    public void serverErrorsAreToldAndTheAvatarUploadsWithoutTheProfile() throws Exception {
+        server.get().failWith("/user/info", 502);
+        TestSupport.logIn("13800138000", "123456");
+        EditUserInfoActivity edit = Robolectric.buildActivity(EditUserInfoActivity.class).setup().get();
+        TestSupport.waitUntil(() -> "个人信息加载失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+
+        File cropped = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cropped.png");
+        ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "png", cropped);
+        ReflectionHelpers.callInstanceMethod(edit, "onActivityResult", from(int.class, Crop.REQUEST_CROP),
+                from(int.class, Activity.RESULT_OK), from(Intent.class, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped))));
+        TestSupport.waitUntil(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        server.get().failWith("/user/update", 502);
+        ((EditText) edit.findViewById(R.id.me_fragment_name)).setText("张伟伟");
+        edit.findViewById(R.id.base_second_title).performClick();
+        TestSupport.waitUntil(() -> "资料保存失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(edit.isFinishing());
     }
 
     @Test

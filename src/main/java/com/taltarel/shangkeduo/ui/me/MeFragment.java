@@ -101,8 +101,6 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
         loadUserModules();
 
         setupToolbar();
-
-        hideProgress();
     }
 
     private void initViews() {
@@ -148,11 +146,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
 
                     showUserModules();
                 }
+                hideProgress();
             }
 
             @Override
             public void onFailure(Call<SKDApiModel<List<UserModuleList>>> call, Throwable t) {
-
+                hideProgress();
             }
         });
     }
@@ -243,7 +242,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                 break;
             case R.id.me_fragment_pay_layout:
                 if(SKDApp.isLoggedIn()){
-                    WebViewActivity.start(mContext,"http://cardpay.example:8080/cardpay","刷卡支付");
+                    WebViewActivity.start(mContext,"https://cardpay.example:8080/cardpay","刷卡支付");
                 }else{
                     startActivityForResult(new Intent(mContext, LoginActivity.class), REQUEST_CODE);
                 }
@@ -277,13 +276,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                                         intent.putExtra(BusinessDetailActivity.EXTRA_BUSINESS_ID,response.body().getData().getStoreid());
                                         intent.putExtra(BusinessDetailActivity.EXTRA_BUSINESS_NAME, "商铺");
                                         intent.putExtra(BusinessDetailActivity.EXTRA_BUSINESS_TYPE, 1);
-                                        startActivity(intent);
+                                        mContext.startActivity(intent);
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(Call<SKDApiModel<StoreInfo>> call, Throwable t) {
-
+                                    ToastUtils.showShort("获取店铺信息失败，请稍后再试");
                                 }
                             });
                         }else{//返回fasle为无店铺
@@ -294,7 +293,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                                 public void onClick(View v) {
                                     dialog.dismiss();
 
-                                    startActivity(new Intent(mContext, BusinessPublicActivity.class));
+                                    mContext.startActivity(new Intent(mContext, BusinessPublicActivity.class));
 
                                 }
                             },new View.OnClickListener() {
@@ -313,7 +312,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
 
                 @Override
                 public void onFailure(Call<SKDApiModel<Boolean>> call, Throwable t) {
-
+                    ToastUtils.showShort("获取店铺信息失败，请稍后再试");
                 }
             });
         }else{
@@ -338,7 +337,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
 
                                 @Override
                                 public void onFailure(Call<SKDApiModel<StoreInfo>> call, Throwable t) {
-
+                                    ToastUtils.showShort("获取店铺信息失败，请稍后再试");
                                 }
                             });
                         }else{//返回fasle为无店铺
@@ -349,7 +348,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                                 public void onClick(View v) {
                                     dialog.dismiss();
 
-                                    startActivity(new Intent(mContext, BusinessPublicActivity.class));
+                                    mContext.startActivity(new Intent(mContext, BusinessPublicActivity.class));
 
                                 }
                             },new View.OnClickListener() {
@@ -368,7 +367,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
 
                 @Override
                 public void onFailure(Call<SKDApiModel<Boolean>> call, Throwable t) {
-
+                    ToastUtils.showShort("获取店铺信息失败，请稍后再试");
                 }
             });
         }else{

@@ -32,6 +32,7 @@ import com.taltarel.shangkeduo.util.DisplayUtils;
 import com.taltarel.shangkeduo.util.FrescoUtils;
 import com.taltarel.shangkeduo.util.LogUtils;
 import com.taltarel.shangkeduo.util.PathUtils;
+import com.taltarel.shangkeduo.util.SpUtils;
 import com.taltarel.shangkeduo.util.ToastUtils;
 import com.taltarel.shangkeduo.base.BaseActivity;
 import com.taltarel.shangkeduo.retrofit.ApiManager;
@@ -161,7 +162,6 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onResponse(Call<SKDApiModel<UserInfo>> call, Response<SKDApiModel<UserInfo>> response) {
                 if (response.body().isSuccess()) {
-                    // userInfo stays null until this succeeds, and the avatar upload needs its id.
                     userInfo = response.body().getData();
 
                     //显示个人信息
@@ -228,6 +228,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(Call<SKDApiModel<UserInfo>> call, Throwable t) {
+                ToastUtils.showShort("个人信息加载失败，请稍后再试");
             }
         });
     }
@@ -258,16 +259,20 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 .enqueue(new Callback<SKDApiModel<Boolean>>() {
                     @Override
                     public void onResponse(Call<SKDApiModel<Boolean>> call, Response<SKDApiModel<Boolean>> response) {
+                        loadingDialog.dismiss();
                         if (response.body().isSuccess()) {
                             ToastUtils.showShort("资料保存成功");
                             setResult(RESULT_OK, getIntent());
                             finish();
+                        } else {
+                            ToastUtils.showShort(response.body().getMessage());
                         }
                     }
 
                     @Override
                     public void onFailure(Call<SKDApiModel<Boolean>> call, Throwable t) {
-
+                        loadingDialog.dismiss();
+                        ToastUtils.showShort("资料保存失败，请稍后再试");
                     }
                 });
     }
@@ -431,8 +436,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             // 100000 ms is 100 seconds.
             params.setConnectTimeout(100000);
             params.setMultipart(true);
-            // userInfo must already be loaded here to supply the user id.
-            params.addBodyParameter("user", userInfo.getId());
+            params.addBodyParameter("user", SpUtils.get("USER_ID"));
             params.addBodyParameter("type", "0");
             params.addBodyParameter("authority", "api.example:8080");
             params.addBodyParameter("domain", "api.example");
@@ -475,8 +479,9 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result other than RESULT_OK, such as a cancelled pick or crop, is dropped here.
-        if (resultCode == RESULT_OK) {
+        // Any result other than RESULT_OK or a crop error, such as a cancelled pick or crop, is
+        // dropped here.
+        if (resultCode == RESULT_OK || resultCode == Crop.RESULT_ERROR) {
             switch (requestCode) {
                 case 21:
                     ArrayList<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");

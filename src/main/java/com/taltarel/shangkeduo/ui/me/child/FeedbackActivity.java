@@ -83,7 +83,7 @@ public class FeedbackActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<SKDApiModel<Boolean>> call, Throwable t) {
-
+                        ToastUtils.showShort("反馈失败，请稍后再试");
                     }
                 });
     }

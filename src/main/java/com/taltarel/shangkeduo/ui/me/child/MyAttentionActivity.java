@@ -42,7 +42,6 @@ public class MyAttentionActivity extends BaseActivity {
         showProgress();
         initViews();
         loadAttentionList();
-        hideProgress();
     }
 
     private void initViews() {
@@ -73,11 +72,12 @@ public class MyAttentionActivity extends BaseActivity {
                                 attentionList.setVisibility(View.GONE);
                             }
                         }
+                        hideProgress();
                     }
 
                     @Override
                     public void onFailure(Call<SKDApiModel<List<ConcernList>>> call, Throwable t) {
-
+                        hideProgress();
                     }
                 });
     }
