@@ -237,6 +237,22 @@ public class AgencyTabTest {
     }
 
     @Test
+    public void serverErrorStatusesLeaveTheDetailAsItWas() throws Exception {
+        logIn("13800138000", "123456");
+        server.get().failWith("/program/concern", 502);
+        AgencyDetailActivity detail = detail("2001");
+        detail.findViewById(R.id.floatingActionButton).performClick();
+        TestSupport.waitForReplies();
+        assertEquals(R.drawable.concern_btn2, fabBackground(detail));
+
+        server.get().failWith("/program/detail", 502);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AgencyDetailActivity.class)
+                .putExtra(AgencyDetailActivity.EXTRA_AGENCY_ID, "2001");
+        Robolectric.buildActivity(AgencyDetailActivity.class, intent).setup();
+        TestSupport.waitForReplies();
+    }
+
+    @Test
     public void myFollowsListsTheFollowedProgramsFromTheMeTab() throws Exception {
         logIn("13900139000", "654321");
         tab(2).findViewById(R.id.me_attention_layout).performClick();

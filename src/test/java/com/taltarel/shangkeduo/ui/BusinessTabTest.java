@@ -224,6 +224,34 @@ public class BusinessTabTest {
         assertEquals(BusinessPublicActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
     }
 
+    @Test
+    public void serverErrorStatusesLeaveTheTabAndTheDetailUsable() throws Exception {
+        cached("{'id':1,'name':'餐饮'}", MarkList.class);
+        for (String path : new String[]{"/mark/list", "/ad/list", "/store/has", "/contact/service", "/report/submit"}) {
+            server.get().failWith(path, 502);
+        }
+        TestSupport.logIn("13900139000", "654321");
+        MainActivity main = TestSupport.startMain();
+        TestSupport.waitForReplies();
+        assertEquals(1, ((TabLayout) main.findViewById(R.id.tabLayout)).getTabCount());
+        main.findViewById(R.id.business_public).performClick();
+        TestSupport.waitForReplies();
+        assertNull(TestSupport.nextStarted());
+
+        BusinessDetailActivity unauthorised = detail("1002", "蜀香火锅", 1);
+        TestSupport.waitUntil(() -> unauthorised.findViewById(R.id.card_image1).hasOnClickListeners());
+        unauthorised.findViewById(R.id.card_image1).performClick();
+        TestSupport.waitForReplies();
+
+        server.get().failWith("/store/detail", 502);
+        BusinessDetailActivity store = detail("1001", "味知道小厨", 0);
+        TestSupport.waitForReplies();
+        store.findViewById(R.id.base_title_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitForReplies();
+        assertTrue(server.get().reports().isEmpty());
+    }
+
     private static BusinessDetailActivity detail(String id, String name, int type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusinessDetailActivity.class);
         intent.putExtra(BusinessDetailActivity.EXTRA_BUSINESS_ID, id);

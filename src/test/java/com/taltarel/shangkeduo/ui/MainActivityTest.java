@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,18 @@ public class MainActivityTest {
         tapTab(2);
         assertSame(me, shownTab());
         assertTrue(((ViewGroup) main.findViewById(R.id.tnl_main_nav)).getChildAt(2).isSelected());
+    }
+
+    @Test
+    public void categoriesArrivingAfterTheBusinessTabWasLeftAreOnlyCached() throws Exception {
+        MainActivity early;
+        synchronized (server.get()) { // the server answers under its lock: no reply before the switch
+            early = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ((ViewGroup) early.findViewById(R.id.tnl_main_nav)).getChildAt(1).performClick();
+            early.getSupportFragmentManager().executePendingTransactions();
+        }
+        TestSupport.waitForReplies();
+        assertTrue(early.getSupportFragmentManager().findFragmentById(R.id.rl_main_container) instanceof AgencyFragment);
     }
 
     @Test

@@ -370,6 +370,18 @@ public class PublishStoreTest {
         TestSupport.waitUntil(() -> toast() != null);
         assertEquals("您已经发布过店铺了", toast());
         assertFalse(again.isFinishing());
+
+        server.get().failWith("/store/publish", 502);
+        ShadowToast.reset();
+        again.findViewById(R.id.submit_btn).performClick();
+        TestSupport.waitUntil(() -> toast() != null);
+        assertEquals("发布出错，请稍后再试！", toast());
+        assertFalse(again.isFinishing());
+
+        DataSupport.deleteAll(MarkList.class);
+        server.get().failWith("/mark/list", 502);
+        Robolectric.buildActivity(BusinessPublicActivity.class, intent).setup();
+        TestSupport.waitForReplies();
     }
 
     @Test

@@ -220,6 +220,14 @@ public class AgencyFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Starts the auto turning again that onPause stopped.
+        if (banner != null)
+            banner.startTurning(5000);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Stops the auto turning while the fragment is hidden; banner is null if the view was
@@ -230,8 +238,8 @@ public class AgencyFragment extends BaseFragment {
     }
 
     /**
-     * Fetches pages of nine programs synchronously; it throws if the call fails, and a null body
-     * throws on isSuccess.
+     * Fetches pages of nine programs synchronously; it throws if the call fails or the server
+     * answers with an error status.
      */
     private class ProgramListLoader extends ListLoader<ProgramList> {
         @Override

@@ -130,7 +130,7 @@ public class BusinessListFragment extends BaseFragment {
                             if (response.body().isSuccess()) {
                                 if (!response.body().getData()) {
                                     Intent intent = new Intent(mContext, BusinessPublicActivity.class);
-                                    startActivity(intent);
+                                    mContext.startActivity(intent);
                                 } else {
                                     ToastUtils.showShort("您已经发布过店铺了");
                                 }
@@ -141,7 +141,7 @@ public class BusinessListFragment extends BaseFragment {
 
                         @Override
                         public void onFailure(Call<SKDApiModel<Boolean>> call, Throwable t) {
-
+                            ToastUtils.showShort("获取店铺信息失败，请稍后再试");
                         }
                     });
 
@@ -170,7 +170,11 @@ public class BusinessListFragment extends BaseFragment {
                         // server list. Without it, each refresh would add the same marks again.
                         DataSupport.deleteAll(MarkList.class);
                         DataSupport.saveAll(data);
-                        showTabs();
+                        // A tab switched away meanwhile has no child fragments to show; the
+                        // cache is drawn when the tab comes back.
+                        if (isAdded()) {
+                            showTabs();
+                        }
                     }
                 }
             }

@@ -113,10 +113,8 @@ public class AgencyDetailActivity extends BaseActivity {
         finishDateText = (TextView) findViewById(R.id.tvProgress2);
         developersAttorney = (TextView) findViewById(R.id.developers_attorney);
 
-        // loadDetail only enqueues the request, and the views are filled later in its callback. So
-        // hideProgress runs before any data arrives.
+        // loadDetail only enqueues the request; its callback fills the views and hides the progress.
         loadDetail();
-        hideProgress();
 
         setTitleImage(R.drawable.jubao, new View.OnClickListener() {
             @Override
@@ -132,6 +130,7 @@ public class AgencyDetailActivity extends BaseActivity {
         ApiManager.getInstance().getApiService().getProgramDetail(agencyId).enqueue(new Callback<SKDApiModel<ProgramDetail>>() {
             @Override
             public void onResponse(Call<SKDApiModel<ProgramDetail>> call, Response<SKDApiModel<ProgramDetail>> response) {
+                hideProgress();
                 if (response.body().isSuccess()) {
                     if (response.body().getData() != null) {
                         // programDetail must be assigned before showDetailTags and the button
@@ -173,7 +172,8 @@ public class AgencyDetailActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<SKDApiModel<ProgramDetail>> call, Throwable t) {
-
+                hideProgress();
+                ToastUtils.showShort("加载失败，请稍后再试");
             }
         });
     }

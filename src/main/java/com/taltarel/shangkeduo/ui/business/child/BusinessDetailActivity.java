@@ -124,11 +124,10 @@ public class BusinessDetailActivity extends BaseActivity {
                         layoutParams4.width =
                                 cardWidth;
 
-        // loadDetail only enqueues the request. The hideProgress below runs straight away, not
-        // when the data arrives.
+        // loadDetail only enqueues the request; its callback hides the progress when the reply
+        // arrives.
         loadDetail();
 
-        hideProgress();
         // Only type 0 gets the report icon in the title bar.
         if (businessType == 0) {
             setTitleImage(R.drawable.jubao, new View.OnClickListener() {
@@ -150,6 +149,7 @@ public class BusinessDetailActivity extends BaseActivity {
         ApiManager.getInstance().getApiService().getStoreDetail(businessId).enqueue(new Callback<SKDApiModel<com.taltarel.shangkeduo.retrofit.bean.StoreDetail>>() {
             @Override
             public void onResponse(Call<SKDApiModel<com.taltarel.shangkeduo.retrofit.bean.StoreDetail>> call, Response<SKDApiModel<com.taltarel.shangkeduo.retrofit.bean.StoreDetail>> response) {
+                hideProgress();
                 if (response.body().isSuccess()) {
                     if (response.body().getData() != null) {
 
@@ -196,7 +196,8 @@ public class BusinessDetailActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<SKDApiModel<com.taltarel.shangkeduo.retrofit.bean.StoreDetail>> call, Throwable t) {
-
+                hideProgress();
+                ToastUtils.showShort("加载失败，请稍后再试");
             }
         });
 

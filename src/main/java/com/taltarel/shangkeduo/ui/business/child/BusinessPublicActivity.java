@@ -262,7 +262,7 @@ public class BusinessPublicActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onFailure(Call<SKDApiModel<List<MarkList>>> call, Throwable t) {
-
+                ToastUtils.showShort("获取门店类型失败，请稍后再试");
             }
         });
     }
@@ -468,7 +468,7 @@ public class BusinessPublicActivity extends BaseActivity implements View.OnClick
 
             for (int i = 0; i < marks.size(); i++) {
                 if (i == 0) {
-                    markIds = marks.get(i) + ";";
+                    markIds = marks.size() > 1 ? marks.get(i) + ";" : String.valueOf(marks.get(i));
                 } else if (i > 0 && i < marks.size() - 1) {
                     markIds = markIds + marks.get(i) + ";";
                 } else if (i >= marks.size() - 1) {
@@ -511,6 +511,7 @@ public class BusinessPublicActivity extends BaseActivity implements View.OnClick
                         ArrayList<String> temp = imageReponse.getData();
                         if (temp.size() != licenceImages.size()+logoImages.size() + cardImages.size() + brandImages.size()) {
                             ToastUtils.showShort("图片上传出错");
+                            uploadDialog.dismiss();
                         } else {
                             String licenceList = "";
                             String logoList = "";
@@ -575,6 +576,8 @@ public class BusinessPublicActivity extends BaseActivity implements View.OnClick
                                 }
                             });
                         }
+                    } else {
+                        uploadDialog.dismiss();
                     }
 
                 }
@@ -592,7 +595,7 @@ public class BusinessPublicActivity extends BaseActivity implements View.OnClick
 
                 @Override
                 public void onFinished() {
-                    uploadDialog.dismiss();
+                    // The dialog stays up while the publish request runs; its callbacks close it.
                 }
             });
 
