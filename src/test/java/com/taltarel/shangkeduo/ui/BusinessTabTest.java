@@ -232,7 +232,6 @@ public class BusinessTabTest {
         }
         TestSupport.logIn("13900139000", "654321");
         MainActivity main = TestSupport.startMain();
-        TestSupport.waitForReplies();
         assertEquals(1, ((TabLayout) main.findViewById(R.id.tabLayout)).getTabCount());
         main.findViewById(R.id.business_public).performClick();
         TestSupport.waitForReplies();
