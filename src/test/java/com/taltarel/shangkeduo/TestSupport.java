@@ -80,7 +80,7 @@ public final class TestSupport {
 
     /** Logs in the app's way and keeps the identity as LoginActivity does. */
     public static void logIn(String phone, String password) throws Exception {
-        LoginData data = ApiManager.getInstance().getApiService().login(phone, password, DateUtils.getData())
+        LoginData data = ApiManager.getInstance().getApiService().login(phone, password, DateUtils.getDate())
                 .execute().body().getData();
         SpUtils.putString("USER_ID", data.getUserid());
         SpUtils.putString("USER_SIGN", data.getSign());

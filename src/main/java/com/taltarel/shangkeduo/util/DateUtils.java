@@ -17,12 +17,11 @@ public class DateUtils {
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern);
 	private static SimpleDateFormat chineseDateFormat = new SimpleDateFormat(chineseDatePattern);
 	
-	public static String getData(){
+	public static String getDate(){
 		// Builds a fresh formatter each call and returns the current local date only.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		Date date = new Date();
-		String data = format.format(date) ;
-		return data ;
+		return format.format(date);
 	}
 
 }

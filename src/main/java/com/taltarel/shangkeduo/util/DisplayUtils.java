@@ -22,12 +22,12 @@ public class DisplayUtils {
 
     /**
      * 根据手机的屏幕密度将dp值转换为像素值
-     * @param pxValue dp值
+     * @param dpValue dp值
      */
-    public static int dip2px(float pxValue) {
+    public static int dip2px(float dpValue) {
         // Adding 0.5 rounds to nearest, e.g. 10 dp at density 1.5 gives 15 px.
         float scale = SKDApp.getInstance().getResources().getDisplayMetrics().density;
-        return (int) (pxValue * scale + 0.5f);
+        return (int) (dpValue * scale + 0.5f);
     }
 
 }

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import com.taltarel.shangkeduo.app.SKDApp;
 
 public class ResourceUtils {
-    public static Resources getResources2()
+    public static Resources getResources()
     {
         // Relies on SKDApp.onCreate having run; otherwise the instance has no context.
         return SKDApp.getInstance().getResources();
@@ -13,11 +13,11 @@ public class ResourceUtils {
 
     public static String getString(int resId)
     {
-        return getResources2().getString(resId);
+        return getResources().getString(resId);
     }
 
     public static int getColor(int colorId)
     {
-        return getResources2().getColor(colorId);
+        return getResources().getColor(colorId);
     }
 }

@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity implements
 					.getApiService()
 					.login(phoneEdit.getText().toString().trim(),
 							passwordEdit.getText().toString().trim(),
-							DateUtils.getData())
+							DateUtils.getDate())
 					.enqueue(new Callback<SKDApiModel<LoginData>>() {
 
 						@Override

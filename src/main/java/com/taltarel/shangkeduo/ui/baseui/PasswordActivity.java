@@ -141,7 +141,7 @@ public class PasswordActivity extends BaseActivity implements
 				.resetPassword(phoneEdit.getText().toString().trim(),
 						codeEdit.getText().toString().trim(), authCode,
 						newPasswordEdit.getText().toString().trim(),
-						DateUtils.getData())
+						DateUtils.getDate())
 				.enqueue(new Callback<SKDApiModel<Boolean>>() {
 
 					@Override
@@ -177,7 +177,7 @@ public class PasswordActivity extends BaseActivity implements
 
 		countDownTimer.start();
 		ApiManager.getInstance().getApiService()
-				.sendAuthCode(phoneEdit.getText().toString().trim(), DateUtils.getData())
+				.sendAuthCode(phoneEdit.getText().toString().trim(), DateUtils.getDate())
 				.enqueue(new Callback<SKDApiModel<String>>() {
 
 					@Override

@@ -114,7 +114,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         // fetched in this screen.
         ApiManager.getInstance().getApiService().register(phoneEdit.getText().toString().trim()
                 ,authCodeEdit.getText().toString().trim(),authToken,passwordEdit.getText().toString().trim(),
-                DateUtils.getData()).enqueue(new Callback<SKDApiModel<LoginData>>() {
+                DateUtils.getDate()).enqueue(new Callback<SKDApiModel<LoginData>>() {
             @Override
             public void onResponse(Call<SKDApiModel<LoginData>> call, Response<SKDApiModel<LoginData>> response) {
               loadingDialog.dismiss();
@@ -153,7 +153,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                    // even if that request fails.
                    authCodeTimer.start();
                    ApiManager.getInstance().getApiService().getAuthCode(phoneEdit.getText().toString().trim(),
-                           DateUtils.getData()).enqueue(new Callback<SKDApiModel<String>>() {
+                           DateUtils.getDate()).enqueue(new Callback<SKDApiModel<String>>() {
                        @Override
                        public void onResponse(Call<SKDApiModel<String>> call, Response<SKDApiModel<String>> response) {
                            if (response.body().isSuccess()){

@@ -29,9 +29,9 @@ public class RefreshHeaderSetup {
             return;
         }
         final MaterialHeader header = new MaterialHeader(context);
-        header.setColorSchemeColors(ResourceUtils.getResources2().getIntArray(R.array.google_colors));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height from content.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setColorSchemeColors(ResourceUtils.getResources().getIntArray(R.array.google_colors));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT,
+                PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         // The 15dp top and 10dp bottom padding add to the header height that the refresh ratio
         // below is measured against.
         header.setPadding(0, DisplayUtils.dip2px(15), 0, DisplayUtils.dip2px(10));

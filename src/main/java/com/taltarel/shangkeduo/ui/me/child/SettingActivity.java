@@ -43,7 +43,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_setting);
         hideProgress();
-        setTitle(ResourceUtils.getResources2().getString(R.string.activity_setting));
+        setTitle(ResourceUtils.getResources().getString(R.string.activity_setting));
         versionText = (TextView) findView(R.id.version_text);
         cacheSizeText = (TextView) findView(R.id.cacheSize_text);
         clearCacheLayout = (LinearLayout) findView(R.id.clearCache_layout);
