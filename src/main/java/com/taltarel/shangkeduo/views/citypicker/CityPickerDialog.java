@@ -108,7 +108,7 @@ public  class CityPickerDialog implements View.OnClickListener {
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 // Each time the dialog is shown, both pickers go back to their first item.
                 cityPicker.setSelection(0);
                 provincePicker.setSelection(0);
@@ -159,19 +159,19 @@ public  class CityPickerDialog implements View.OnClickListener {
                     // 遍历省下面的所有市的数据
                     cityNames[j] = cityList.get(j).getName();
                     List<DistrictModel> districtList = cityList.get(j).getDistricts();
-                    String[] distrinctNameArray = new String[districtList.size()];
-                    DistrictModel[] distrinctArray = new DistrictModel[districtList.size()];
+                    String[] districtNameArray = new String[districtList.size()];
+                    DistrictModel[] districtArray = new DistrictModel[districtList.size()];
                     for (int k=0; k<districtList.size(); k++) {
 						// 遍历市下面所有区/县的数据
                         DistrictModel districtModel = new DistrictModel(districtList.get(k).getName(),
                                 districtList.get(k).getZipcode());
                         // 区/县对于的邮编，保存到zipcodeMap
                         zipcodeMap.put(districtList.get(k).getName(), districtList.get(k).getZipcode());
-                        distrinctArray[k] = districtModel;
-                        distrinctNameArray[k] = districtModel.getName();
+                        districtArray[k] = districtModel;
+                        districtNameArray[k] = districtModel.getName();
                     }
                     // 市-区/县的数据，保存到districtMap
-                    districtMap.put(cityList.get(j).getName(), distrinctNameArray);
+                    districtMap.put(cityList.get(j).getName(), districtNameArray);
                 }
                 // 省-市的数据，保存到cityMap
                 cityMap.put(provinceList.get(i).getName(), cityNames);

@@ -35,7 +35,7 @@ public class MessageDialog {
         // Width is fixed at 240dp converted to pixels; height wraps the content.
         dialog.setContentView(view, new ViewGroup.LayoutParams
 
-                (DisplayUtils.dip2px((float)240), ViewGroup.LayoutParams.WRAP_CONTENT));
+                (DisplayUtils.dip2px(240), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         messageText = (TextView) view.findViewById(R.id.tv_alterMessage);
 

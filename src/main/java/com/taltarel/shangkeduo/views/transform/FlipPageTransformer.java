@@ -8,38 +8,38 @@ import android.view.View;
  */
 public class FlipPageTransformer implements ViewPager.PageTransformer {
     @Override
-    public void transformPage(View view, float dcl) {
+    public void transformPage(View view, float position) {
         // Pages more than one width away are hidden.
-        if (dcl < -1){
+        if (position < -1){
             view.setAlpha(0);
-        }else if (dcl <= 0) {
+        }else if (position <= 0) {
             // Past the halfway turn, the left page is hidden so only one face of the flip shows.
-            if (dcl < -0.5){
+            if (position < -0.5){
                 view.setAlpha(0);
             }else {
                 view.setAlpha(1);
             }
-            if (dcl == 0){
+            if (position == 0){
                 view.setRotationY(0);
             }else {
                 // Rotation runs from 0 at centre to -180 degrees at one page left.
-                view.setRotationY(180 * dcl);
+                view.setRotationY(180 * position);
             }
             // Cancels the pager's slide so both pages turn on the same spot.
-            view.setTranslationX(-view.getWidth() * dcl);
+            view.setTranslationX(-view.getWidth() * position);
 
-        }else if (dcl <= 1){
+        }else if (position <= 1){
             // From the halfway turn on, the right page is hidden.
-            if (dcl >= 0.5){
-                view.setTranslationX(view.getWidth() * dcl);
+            if (position >= 0.5){
+                view.setTranslationX(view.getWidth() * position);
                 view.setAlpha(0);
             }else {
                 //向左慢移
-                view.setTranslationX(-view.getWidth() * dcl);
+                view.setTranslationX(-view.getWidth() * position);
                 view.setAlpha(1);
             }
-            // dcl 0.25 gives a 45 degree turn.
-            view.setRotationY(180 * dcl);
+            // position 0.25 gives a 45 degree turn.
+            view.setRotationY(180 * position);
         }
         else {
             view.setAlpha(0);

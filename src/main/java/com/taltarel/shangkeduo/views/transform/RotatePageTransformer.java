@@ -12,22 +12,22 @@ public class RotatePageTransformer implements ViewPager.PageTransformer {
 
    private  float rotation;
     @Override
-    public void transformPage(View view, float dcl) {
+    public void transformPage(View view, float position) {
             // Pages beyond one width either side get their rotation reset to 0.
-            if (dcl < -1){
+            if (position < -1){
                 ViewHelper.setRotation(view, 0);
-            }else if (dcl<= 1){
+            }else if (position<= 1){
                 // Both branches compute the same value: 20 degrees per page width, about the
                 // bottom centre.
-                if (dcl < 0) {
-                    rotation = 20 * dcl;
+                if (position < 0) {
+                    rotation = 20 * position;
                     ViewHelper.setPivotX(view, view.getMeasuredWidth() * 0.5F);
                     // Pivot at full height: the page swings from its bottom edge.
                     ViewHelper.setPivotY(view, view.getMeasuredHeight() * 1.0F);
-                    // dcl -0.5 gives -10 degrees.
+                    // position -0.5 gives -10 degrees.
                     ViewHelper.setRotation(view, rotation);
                 } else {
-                    rotation = 20 * dcl;
+                    rotation = 20 * position;
                     ViewHelper.setPivotX(view, view.getMeasuredWidth() * 0.5F);
                     ViewHelper.setPivotY(view, view.getMeasuredHeight() * 1.0F);
                     ViewHelper.setRotation(view, rotation);
