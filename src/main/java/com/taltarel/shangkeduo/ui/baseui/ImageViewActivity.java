@@ -129,9 +129,9 @@ public class ImageViewActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 
-			return arg0 == arg1;
+			return view == object;
 
 		}
 
@@ -151,19 +151,19 @@ public class ImageViewActivity extends AppCompatActivity {
 
 		public View createPageView(ViewGroup container, final int position) {
 
-			final TouchImageView tv;
+			final TouchImageView imageView;
 
 			if (viewCache.containsKey(position)) {
 
-				tv = viewCache.get(position);
-				container.addView(tv, ViewPager.LayoutParams.WRAP_CONTENT, ViewPager.LayoutParams.WRAP_CONTENT);
+				imageView = viewCache.get(position);
+				container.addView(imageView, ViewPager.LayoutParams.WRAP_CONTENT, ViewPager.LayoutParams.WRAP_CONTENT);
 
 			} else {
 
-				tv = new TouchImageView(container.getContext());
-				tv.setOnClickListener(new View.OnClickListener() {
+				imageView = new TouchImageView(container.getContext());
+				imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 						// 关闭Activity切换动画
 						overridePendingTransition(R.anim.image_fade_in, R.anim.image_fade_out);
@@ -172,27 +172,27 @@ public class ImageViewActivity extends AppCompatActivity {
 
 				if(imageUrls.get(position).startsWith("http://")){
 
-					BitmapLoadTask BitmapLoadTask = new BitmapLoadTask(new BitmapLoadTask.OnBitmapLoadedListener() {
+					BitmapLoadTask loadTask = new BitmapLoadTask(new BitmapLoadTask.OnBitmapLoadedListener() {
 						@Override
 						public void onBitmapLoaded(Bitmap bitmap) {
-							tv.setImageBitmap(bitmap);
+							imageView.setImageBitmap(bitmap);
 							if (!viewCache.containsKey(position)) {
-								viewCache.put(position, tv);
+								viewCache.put(position, imageView);
 							}
 						}
 					});
-					BitmapLoadTask.execute(imageUrls.get(position));
+					loadTask.execute(imageUrls.get(position));
 
 				}else{
 
-					tv.setImageBitmap(BitmapLoader.decodeSampledBitmap(imageUrls.get(position), 400, 600));
+					imageView.setImageBitmap(BitmapLoader.decodeSampledBitmap(imageUrls.get(position), 400, 600));
 
 				}
-				container.addView(tv, ViewPager.LayoutParams.WRAP_CONTENT, ViewPager.LayoutParams.WRAP_CONTENT);
+				container.addView(imageView, ViewPager.LayoutParams.WRAP_CONTENT, ViewPager.LayoutParams.WRAP_CONTENT);
 
 			}
 
-			return tv;
+			return imageView;
 		}
 	}
 

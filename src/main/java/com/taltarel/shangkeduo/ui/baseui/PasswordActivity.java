@@ -207,8 +207,8 @@ public class PasswordActivity extends BaseActivity implements
 
 	class AuthCodeTimer extends CountDownTimer {
 
-		public AuthCodeTimer(long countDownInterval, long countDownGap) {
-			super(countDownInterval, countDownGap);
+		public AuthCodeTimer(long millisInFuture, long countDownInterval) {
+			super(millisInFuture, countDownInterval);
 		}
 
 		@Override
@@ -219,9 +219,9 @@ public class PasswordActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onTick(long arg0) {
+		public void onTick(long millisUntilFinished) {
 			getCodeText.setClickable(false);
-			getCodeText.setText(arg0 / 1000 + "秒\r\n后点击重发");
+			getCodeText.setText(millisUntilFinished / 1000 + "秒\r\n后点击重发");
 			getCodeText.setTextSize(12f);
 		}
 	}

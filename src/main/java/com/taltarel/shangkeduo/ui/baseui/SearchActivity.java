@@ -64,11 +64,11 @@ public class SearchActivity extends AppCompatActivity{
     private int searchType;
 
     /**
-     * searchtype is 0 for stores or 1 for programs; any other value makes search() do nothing.
+     * searchType is 0 for stores or 1 for programs; any other value makes search() do nothing.
      */
-    public static void start(Context context, int searchtype){
+    public static void start(Context context, int searchType){
         Intent intent= new Intent(context,SearchActivity.class);
-        intent.putExtra(TYPE,searchtype);
+        intent.putExtra(TYPE,searchType);
         context.startActivity(intent);
     }
 

@@ -58,11 +58,11 @@ public class BusinessListFragment extends BaseFragment {
     private Context mContext;
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Kept so the search and login/publish click listeners can build Intents without calling
         // getActivity() again.
-        mContext = (Activity) activity;
+        mContext = (Activity) context;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class AgencyDetailActivity extends BaseActivity {
     private TextView detailMore;
     private SimpleDraweeView licenceImage;
     private TextView developersAttorney;
-    private ProgressBar progressBar2;
+    private ProgressBar progressBar;
     private TextView progressText;
     private TextView finishDateText;
 
@@ -108,7 +108,7 @@ public class AgencyDetailActivity extends BaseActivity {
         licenceImage.getLayoutParams().height = licenceImageHeight;
         licenceImage.getLayoutParams().width = licenceImageWidth;
 
-        progressBar2 = (ProgressBar) findViewById(R.id.progressSelf);
+        progressBar = (ProgressBar) findViewById(R.id.progressSelf);
         progressText = (TextView) findViewById(R.id.tvProgress);
         finishDateText = (TextView) findViewById(R.id.tvProgress2);
         developersAttorney = (TextView) findViewById(R.id.developers_attorney);
@@ -269,7 +269,7 @@ public class AgencyDetailActivity extends BaseActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    progressBar2.setProgress(i + 1);
+                    progressBar.setProgress(i + 1);
                     // The value is copied into a final local for the Runnable. The text is set
                     // through runOnUiThread because this loop runs on a background thread.
                     final int progress = i + 1;
@@ -342,13 +342,13 @@ public class AgencyDetailActivity extends BaseActivity {
                 // The entry must contain ':'. Otherwise indexOf gives -1 and substring(0, -1)
                 // throws. Only the first colon splits, so "Area:12:30" gives "Area:" and "12:30".
                 int colonIndex = bean.indexOf(":");
-                String s1 = bean.substring(0, colonIndex);
-                String s2 = bean.substring(colonIndex + 1, bean.length());
+                String itemName = bean.substring(0, colonIndex);
+                String itemContent = bean.substring(colonIndex + 1, bean.length());
 
                 TextView name = (TextView) itemView.findViewById(R.id.item_name);
                 TextView content = (TextView) itemView.findViewById(R.id.item_content);
-                name.setText(s1 + ":");
-                content.setText(s2);
+                name.setText(itemName + ":");
+                content.setText(itemContent);
 
                 return itemView;
             }
@@ -396,12 +396,12 @@ public class AgencyDetailActivity extends BaseActivity {
                 View itemView = LayoutInflater.from(AgencyDetailActivity.this).inflate(R.layout.item_business_text, needFlowLayout, false);
                 itemView.getLayoutParams().width = screenWidth;
                 int colonIndex = bean.indexOf(":");
-                String s1 = bean.substring(0, colonIndex);
-                String s2 = bean.substring(colonIndex + 1, bean.length());
+                String itemName = bean.substring(0, colonIndex);
+                String itemContent = bean.substring(colonIndex + 1, bean.length());
                 TextView name = (TextView) itemView.findViewById(R.id.item_name);
                 TextView content = (TextView) itemView.findViewById(R.id.item_content);
-                name.setText(s1 + ":");
-                content.setText(s2);
+                name.setText(itemName + ":");
+                content.setText(itemContent);
                 return itemView;
             }
         });
@@ -445,12 +445,12 @@ public class AgencyDetailActivity extends BaseActivity {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent2 = new Intent(AgencyDetailActivity.this, ImageViewActivity.class);
+                    Intent intent = new Intent(AgencyDetailActivity.this, ImageViewActivity.class);
                     // A copy of the list is passed with the tapped position, so the viewer opens
                     // on that image.
-                    intent2.putStringArrayListExtra("EXTRA_IMAGES", new ArrayList<>(imageList));
-                    intent2.putExtra("EXTRA_POSITION", position);
-                    startActivity(intent2);
+                    intent.putStringArrayListExtra("EXTRA_IMAGES", new ArrayList<>(imageList));
+                    intent.putExtra("EXTRA_POSITION", position);
+                    startActivity(intent);
                 }
             });
         }

@@ -51,7 +51,7 @@ import retrofit2.Response;
 public class BusinessChildFragment extends BaseFragment{
     private Context mContext;
 
-    private static final String ARG_PARANO = "param1";
+    private static final String ARG_STORE_TYPE = "param1";
 
     private PtrClassicFrameLayout refreshLayout;
     private WrapRecyclerView recyclerView;
@@ -68,7 +68,7 @@ public class BusinessChildFragment extends BaseFragment{
     public static BusinessChildFragment newInstance(int storeType) {
         BusinessChildFragment fragment = new BusinessChildFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARANO, storeType);
+        args.putInt(ARG_STORE_TYPE, storeType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -92,7 +92,7 @@ public class BusinessChildFragment extends BaseFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            storeType = getArguments().getInt(ARG_PARANO);
+            storeType = getArguments().getInt(ARG_STORE_TYPE);
         }
 
     }

@@ -111,17 +111,17 @@ public class BusinessDetailActivity extends BaseActivity {
         cardWidth = (DisplayUtils.getScreenWidth() - DisplayUtils.dip2px(136.0F)) / 3;
         cardHeight = (int) (cardWidth / 1.3);
 
-        ViewGroup.LayoutParams layoutParams = licenceImage.getLayoutParams();
-        ViewGroup.LayoutParams layoutParams2 = cardImage1.getLayoutParams();
-        ViewGroup.LayoutParams layoutParams3 = cardImage2.getLayoutParams();
-        ViewGroup.LayoutParams layoutParams4 = cardImage3.getLayoutParams();
-        layoutParams.height = layoutParams2.height =
-                layoutParams3.height =
-                        layoutParams4.height =
+        ViewGroup.LayoutParams licenceParams = licenceImage.getLayoutParams();
+        ViewGroup.LayoutParams cardParams1 = cardImage1.getLayoutParams();
+        ViewGroup.LayoutParams cardParams2 = cardImage2.getLayoutParams();
+        ViewGroup.LayoutParams cardParams3 = cardImage3.getLayoutParams();
+        licenceParams.height = cardParams1.height =
+                cardParams2.height =
+                        cardParams3.height =
                                 cardHeight;
-        layoutParams.width = layoutParams2.width =
-                layoutParams3.width =
-                        layoutParams4.width =
+        licenceParams.width = cardParams1.width =
+                cardParams2.width =
+                        cardParams3.width =
                                 cardWidth;
 
         // loadDetail only enqueues the request; its callback hides the progress when the reply
@@ -467,32 +467,32 @@ public class BusinessDetailActivity extends BaseActivity {
             switch (v.getId()) {
                 case R.id.card_image1:
                     if (authorized) {
-                        Intent intent1 = new Intent(BusinessDetailActivity.this, ImageViewActivity.class);
+                        Intent intent = new Intent(BusinessDetailActivity.this, ImageViewActivity.class);
                         // The viewer receives its own copy of the list, not the one shared by the
                         // three listeners.
-                        intent1.putStringArrayListExtra("EXTRA_IMAGES", new ArrayList<>(imageUrls));
-                        intent1.putExtra("EXTRA_POSITION", position);
-                        startActivity(intent1);
+                        intent.putStringArrayListExtra("EXTRA_IMAGES", new ArrayList<>(imageUrls));
+                        intent.putExtra("EXTRA_POSITION", position);
+                        startActivity(intent);
                     } else {
                         showAuthDialog();
                     }
                     break;
                 case R.id.card_image2:
                     if (authorized) {
-                        Intent intent1 = new Intent(BusinessDetailActivity.this, ImageViewActivity.class);
-                        intent1.putStringArrayListExtra("EXTRA_IMAGES", new ArrayList<>(imageUrls));
-                        intent1.putExtra("EXTRA_POSITION", position);
-                        startActivity(intent1);
+                        Intent intent = new Intent(BusinessDetailActivity.this, ImageViewActivity.class);
+                        intent.putStringArrayListExtra("EXTRA_IMAGES", new ArrayList<>(imageUrls));
+                        intent.putExtra("EXTRA_POSITION", position);
+                        startActivity(intent);
                     } else {
                         showAuthDialog();
                     }
                     break;
                 case R.id.card_image3:
                     if (authorized) {
-                        Intent intent1 = new Intent(BusinessDetailActivity.this, ImageViewActivity.class);
-                        intent1.putStringArrayListExtra("EXTRA_IMAGES", new ArrayList<>(imageUrls));
-                        intent1.putExtra("EXTRA_POSITION", position);
-                        startActivity(intent1);
+                        Intent intent = new Intent(BusinessDetailActivity.this, ImageViewActivity.class);
+                        intent.putStringArrayListExtra("EXTRA_IMAGES", new ArrayList<>(imageUrls));
+                        intent.putExtra("EXTRA_POSITION", position);
+                        startActivity(intent);
                     } else {
                         showAuthDialog();
                     }

@@ -656,142 +656,142 @@ public class BusinessPublicActivity extends BaseActivity implements View.OnClick
      * 上下水选择
      */
     private void showSewerageDialog() {
-        final String[] PayMode = {"需要", "不需要"};
-        AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-        mAlertDialog.setTitle("上下水选择:");
-        mAlertDialog.setSingleChoiceItems(PayMode, -1, new DialogInterface.OnClickListener() {
+        final String[] options = {"需要", "不需要"};
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("上下水选择:");
+        builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ToastUtils.showShort("上下水：" + PayMode[which]);
-                sewerageSystemEdit.setText(PayMode[which]);
+                ToastUtils.showShort("上下水：" + options[which]);
+                sewerageSystemEdit.setText(options[which]);
                 dialog.dismiss();
             }
         });
-        mAlertDialog.show();
+        builder.show();
     }
 
     /**
      * 烟道
      */
     private void showSmokeDialog() {
-        final String[] PayMode = {"需要", "不需要"};
-        AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-        mAlertDialog.setTitle("烟道选择:");
-        mAlertDialog.setSingleChoiceItems(PayMode, -1, new DialogInterface.OnClickListener() {
+        final String[] options = {"需要", "不需要"};
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("烟道选择:");
+        builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ToastUtils.showShort("烟道：" + PayMode[which]);
-                flueEdit.setText(PayMode[which]);
+                ToastUtils.showShort("烟道：" + options[which]);
+                flueEdit.setText(options[which]);
                 dialog.dismiss();
             }
         });
-        mAlertDialog.show();
+        builder.show();
     }
 
     /**
      * 空调
      */
     private void showAirConditionerDialog() {
-        final String[] PayMode = {"需要", "不需要"};
-        AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-        mAlertDialog.setTitle("空调选择:");
-        mAlertDialog.setSingleChoiceItems(PayMode, -1, new DialogInterface.OnClickListener() {
+        final String[] options = {"需要", "不需要"};
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("空调选择:");
+        builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ToastUtils.showShort("空调：" + PayMode[which]);
-                airConditionerEdit.setText(PayMode[which]);
+                ToastUtils.showShort("空调：" + options[which]);
+                airConditionerEdit.setText(options[which]);
                 dialog.dismiss();
             }
         });
-        mAlertDialog.show();
+        builder.show();
     }
 
     /**
      * 层高
      */
     private void showFloorHeightDialog() {
-        final String[] PayMode = {"4m", "8m", "10+m", "其他"};
-        AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-        mAlertDialog.setTitle("层高选择:");
-        mAlertDialog.setSingleChoiceItems(PayMode, -1, new DialogInterface.OnClickListener() {
+        final String[] options = {"4m", "8m", "10+m", "其他"};
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("层高选择:");
+        builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ToastUtils.showShort("层高：" + PayMode[which]);
-                floorHeightEdit.setText(PayMode[which]);
+                ToastUtils.showShort("层高：" + options[which]);
+                floorHeightEdit.setText(options[which]);
                 dialog.dismiss();
             }
         });
-        mAlertDialog.show();
+        builder.show();
     }
 
     /**
      * 柱距
      */
     private void showColumnSpacingDialog() {
-        final String[] PayMode = {"4m", "8m", "10m", "其他"};
-        AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-        mAlertDialog.setTitle("柱距选择:");
-        mAlertDialog.setSingleChoiceItems(PayMode, -1, new DialogInterface.OnClickListener() {
+        final String[] options = {"4m", "8m", "10m", "其他"};
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("柱距选择:");
+        builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ToastUtils.showShort("柱距：" + PayMode[which]);
-                columnSpacingEdit.setText(PayMode[which]);
+                ToastUtils.showShort("柱距：" + options[which]);
+                columnSpacingEdit.setText(options[which]);
                 dialog.dismiss();
             }
         });
-        mAlertDialog.show();
+        builder.show();
     }
 
     /**
      * 供电
      */
     private void showSupplyElectricityDialog() {
-        final String[] PayMode = {"两相", "三相"};
-        AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-        mAlertDialog.setTitle("供电选择:");
-        mAlertDialog.setSingleChoiceItems(PayMode, -1, new DialogInterface.OnClickListener() {
+        final String[] options = {"两相", "三相"};
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("供电选择:");
+        builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ToastUtils.showShort("供电：" + PayMode[which]);
-                supplyElectricityEdit.setText(PayMode[which]);
+                ToastUtils.showShort("供电：" + options[which]);
+                supplyElectricityEdit.setText(options[which]);
                 dialog.dismiss();
             }
         });
-        mAlertDialog.show();
+        builder.show();
     }
 
     /**
      * 楼层
      */
     private void showFloorDialog() {
-        final String[] PayMode = {"单层", "多层"};
-        AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-        mAlertDialog.setTitle("楼层选择:");
-        mAlertDialog.setSingleChoiceItems(PayMode, -1, new DialogInterface.OnClickListener() {
+        final String[] options = {"单层", "多层"};
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("楼层选择:");
+        builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ToastUtils.showShort("楼层：" + PayMode[which]);
-                floorEdit.setText(PayMode[which]);
+                ToastUtils.showShort("楼层：" + options[which]);
+                floorEdit.setText(options[which]);
                 dialog.dismiss();
             }
         });
-        mAlertDialog.show();
+        builder.show();
     }
 
     /**
      * 经营模式 , 0-直营，1-加盟
      */
     private void showExpansionModeDialog() {
-        AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-        mAlertDialog.setTitle("经营模式选择:");
-        mAlertDialog.setSingleChoiceItems(expansionModes, -1, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("经营模式选择:");
+        builder.setSingleChoiceItems(expansionModes, -1, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -801,7 +801,7 @@ public class BusinessPublicActivity extends BaseActivity implements View.OnClick
                 dialog.dismiss();
             }
         });
-        mAlertDialog.show();
+        builder.show();
     }
 
     /** 营业执照 **/

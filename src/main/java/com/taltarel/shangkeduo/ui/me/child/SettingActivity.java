@@ -38,8 +38,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onCreate(Bundle saveInstance){
-        super.onCreate(saveInstance);
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_setting);
         hideProgress();
@@ -143,9 +143,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             File[] files = file.listFiles();
 
 
-            for(File file1:files){
+            for(File child:files){
 
-                deleteRecursively(file1);
+                deleteRecursively(child);
             }
 
 
@@ -164,12 +164,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        protected void onPostExecute(Long aLong) {
-            super.onPostExecute(aLong);
+        protected void onPostExecute(Long size) {
+            super.onPostExecute(size);
 
             // Below 1 MiB the size is shown in KB, otherwise in MB, with two decimals. For
             // example, 1536 bytes gives "1.50KB" and 3145728 bytes gives "3.00MB".
-            String showSize = aLong < 1024 * 1024 ? String.format("%.2fKB",((double)aLong/1024)) : String.format("%.2fMB",((double)aLong/1024/1024));
+            String showSize = size < 1024 * 1024 ? String.format("%.2fKB",((double)size/1024)) : String.format("%.2fMB",((double)size/1024/1024));
 
             cacheSizeText.setText(showSize);
         }
