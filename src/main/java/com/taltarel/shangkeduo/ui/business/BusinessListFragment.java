@@ -165,7 +165,7 @@ public class BusinessListFragment extends BaseFragment {
                     // they are.
                     if (response.body().getData() != null) {
 
-                        List data = response.body().getData();
+                        List<MarkList> data = response.body().getData();
                         // Clearing the table before saveAll makes the cache mirror the latest
                         // server list. Without it, each refresh would add the same marks again.
                         DataSupport.deleteAll(MarkList.class);
@@ -193,17 +193,17 @@ public class BusinessListFragment extends BaseFragment {
      */
     private void showTabs() {
 
-        List list = DataSupport.findAll(MarkList.class);
+        List<MarkList> list = DataSupport.findAll(MarkList.class);
         if (list != null && list.size() > 0) {
 
             tabTitles = new ArrayList();
             for (int i = 0; i < list.size(); i++) {
-                tabTitles.add(((MarkList) list.get(i)).getName());
+                tabTitles.add(list.get(i).getName());
             }
 
             fragments = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
-                fragments.add(BusinessChildFragment.newInstance(((MarkList) list.get(i)).getMarkListId()));
+                fragments.add(BusinessChildFragment.newInstance(list.get(i).getMarkListId()));
             }
 
             adapter = new TabPagerAdapter(getChildFragmentManager(), fragments, tabTitles);

@@ -140,17 +140,17 @@ public class AgencyDetailActivity extends BaseActivity {
                             setTitle(response.body().getData().getName());
                             programName.setText(response.body().getData().getName());
                         }
-                        ArrayList detaillist = response.body().getData().getDetaillist();
+                        ArrayList<String> detaillist = response.body().getData().getDetaillist();
                         // size() is called on these lists directly, so the response must supply
                         // them, even if empty. An empty list skips that section.
                         if (detaillist.size() > 0) {
                             // Each entry is expected in the form "name:content"; see
                             // createTagView.
-                            showDetailTags((String[]) detaillist.toArray(new String[detaillist.size()]));
+                            showDetailTags(detaillist.toArray(new String[detaillist.size()]));
                         }
-                        ArrayList need = response.body().getData().getNeed();
+                        ArrayList<String> need = response.body().getData().getNeed();
                         if (need.size() > 0) {
-                            showNeedTags((String[]) need.toArray(new String[need.size()]));
+                            showNeedTags(need.toArray(new String[need.size()]));
                         }
                         ArrayList<String> images = response.body().getData().getImages();
                         if (images.size() > 0) {

@@ -19,6 +19,7 @@ import com.taltarel.shangkeduo.R;
 import com.taltarel.shangkeduo.base.BaseActivity;
 import com.taltarel.shangkeduo.retrofit.ApiManager;
 import com.taltarel.shangkeduo.retrofit.bean.SKDApiModel;
+import com.taltarel.shangkeduo.retrofit.bean.StoreDetail;
 import com.taltarel.shangkeduo.ui.baseui.ImageViewActivity;
 import com.taltarel.shangkeduo.util.DisplayUtils;
 import com.taltarel.shangkeduo.util.FrescoUtils;
@@ -146,27 +147,27 @@ public class BusinessDetailActivity extends BaseActivity {
      */
     private void loadDetail() {
 
-        ApiManager.getInstance().getApiService().getStoreDetail(businessId).enqueue(new Callback<SKDApiModel<com.taltarel.shangkeduo.retrofit.bean.StoreDetail>>() {
+        ApiManager.getInstance().getApiService().getStoreDetail(businessId).enqueue(new Callback<SKDApiModel<StoreDetail>>() {
             @Override
-            public void onResponse(Call<SKDApiModel<com.taltarel.shangkeduo.retrofit.bean.StoreDetail>> call, Response<SKDApiModel<com.taltarel.shangkeduo.retrofit.bean.StoreDetail>> response) {
+            public void onResponse(Call<SKDApiModel<StoreDetail>> call, Response<SKDApiModel<StoreDetail>> response) {
                 hideProgress();
                 if (response.body().isSuccess()) {
                     if (response.body().getData() != null) {
 
-                        ArrayList store = response.body().getData().getStore();
+                        ArrayList<String> store = response.body().getData().getStore();
                         if (store.size() > 0) {
-                            showStoreIntroduce((String[]) store.toArray(new String[store.size()]));
+                            showStoreIntroduce(store.toArray(new String[store.size()]));
                         }
-                        ArrayList storeneed = response.body().getData().getStoreneed();
+                        ArrayList<String> storeneed = response.body().getData().getStoreneed();
                         if (storeneed.size() > 0) {
-                            showStoreNeed((String[]) storeneed.toArray(new String[storeneed.size()]));
+                            showStoreNeed(storeneed.toArray(new String[storeneed.size()]));
                         }
-                        ArrayList brandneed = response.body().getData().getBrandneed();
+                        ArrayList<String> brandneed = response.body().getData().getBrandneed();
                         if (brandneed.size() > 0) {
-                            showBrandNeed((String[]) brandneed.toArray(new String[brandneed.size()]));
+                            showBrandNeed(brandneed.toArray(new String[brandneed.size()]));
                         }
 
-                        final com.taltarel.shangkeduo.retrofit.bean.StoreDetail item = response.body().getData();
+                        final StoreDetail item = response.body().getData();
 
                         ArrayList<String> images = response.body().getData().getImages();
                         if (images.size() > 0) {
@@ -195,7 +196,7 @@ public class BusinessDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Call<SKDApiModel<com.taltarel.shangkeduo.retrofit.bean.StoreDetail>> call, Throwable t) {
+            public void onFailure(Call<SKDApiModel<StoreDetail>> call, Throwable t) {
                 hideProgress();
                 ToastUtils.showShort("加载失败，请稍后再试");
             }
@@ -207,7 +208,7 @@ public class BusinessDetailActivity extends BaseActivity {
      * Authorized stores open the licence full screen, as a single-image list starting at index 0.
      * Otherwise the service contact is fetched and shown instead.
      */
-    private void bindLicenceClick(final com.taltarel.shangkeduo.retrofit.bean.StoreDetail item) {
+    private void bindLicenceClick(final StoreDetail item) {
 
         licenceImage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -204,12 +204,6 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                     if (!TextUtils.isEmpty(userInfo.getJob())) {
                         jobEdit.setText(userInfo.getJob());
                     }
-                    if (!TextUtils.isEmpty(userInfo.getJob())) {
-                        jobEdit.setText(userInfo.getJob());
-                    }
-                    if (!TextUtils.isEmpty(userInfo.getJob())) {
-                        jobEdit.setText(userInfo.getJob());
-                    }
 
                     if (!TextUtils.isEmpty(userInfo.getBelong())) {
                         // belong holds a decimal index into belongOptions. Text that is not a
@@ -471,7 +465,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                     loadingDialog.dismiss();
                 }
             });
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             //裁剪出错
             LogUtils.e(Crop.getError(result).getMessage());
         }
@@ -491,7 +485,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                         cropImage(photos.get(0));
                     }
                     break;
-                case 6709:
+                case Crop.REQUEST_CROP:
                     //裁剪结果
                     handleCropResult(resultCode, data);
                     break;
